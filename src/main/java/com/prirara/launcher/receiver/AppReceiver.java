@@ -1,0 +1,169 @@
+package com.prirara.launcher.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.util.Log;
+
+import com.prirara.launcher.app.AppApplication;
+import com.prirara.launcher.bean.AppItem;
+import com.prirara.launcher.bean.AppManage;
+import com.prirara.launcher.download.CommonReceiver;
+import com.prirara.launcher.download.DownLoadManager;
+import com.prirara.launcher.util.HttpTools;
+
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AppReceiver extends BroadcastReceiver {
+	private Context context;
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		this.context = context;
+
+		// On install, an app already listed as selected is updated and its group refreshed; an app
+		// listed but unselected needs no work; an unknown app is classified by the server, or
+		// locally when offline.
+		if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
+			Log.i("vv", "接收到了安装应用广播。");
+			// strip the "package:" prefix of the data URI
+			final String packageName = intent.getDataString().substring(8);
+
+			boolean b = false;
+
+			// The database is queried on the broadcast thread, once per install broadcast.
+			final List<AppItem> list = AppManage.getManage(AppApplication.getApp().getSQLHelper()).getAllAppInfo(context);
+			for (int i = 0; i < list.size(); i++) {
+				final AppItem appItem = list.get(i);
+				if (appItem.getSelected() == 1 && appItem.getPacketName().equals(packageName)) {
+					AppManage.getManage(AppApplication.getApp().getSQLHelper()).UpdateAppItemSelected(appItem,
+							appItem.getOrderId());
+					b = true;
+					if (appItem.getGroupname().equals("Destopshenghuo")) {
+						CommonReceiver.getInstance().sendBroadCast(context,
+								301);
+					} else if (appItem.getGroupname().equals("Desktopyule")) {
+						CommonReceiver.getInstance().sendBroadCast(context,
+								302);
+					} else if (appItem.getGroupname().equals("more")) {
+						CommonReceiver.getInstance().sendBroadCast(context,
+								303);
+					}
+
+					break;
+				} else if (packageName.equals(appItem.getPacketName())) {
+					Log.i("vv", "安装应用数据库中存在");
+					b = true;
+					break;
+
+				}
+			}
+
+			if (b == false) {
+				Log.i("vv", "安装应用数据库中不存在");
+				if (HttpTools.isNetWorkConn(context)) {
+					Log.i("vv", "安装后有网，进行网络分类");
+					new Thread() {
+						public void run() {
+							String CategoryId = null;
+							String packetName = packageName;
+
+							PackageManager packageManager = context
+									.getPackageManager();
+							String appName = null;
+							// Flag 1 is passed through unchanged; if the package is not found
+							// appName stays null and is still sent in the query.
+							try {
+								appName = packageManager
+										.getApplicationInfo(packetName, 1)
+										.loadLabel(packageManager).toString();
+							} catch (PackageManager.NameNotFoundException e1) {
+								e1.printStackTrace();
+							}
+							String url = "http://appcloudapi.example/Desktop/APPMate?Identification="
+									+ packetName + "&Name=" + appName;
+							String json = HttpTools.getHttpResult(url);
+							JSONObject obj;
+							try {
+								// A null response means the request failed, so the app is filed
+								// under "more". A reply whose Identification differs leaves
+								// CategoryId null and falls back to local classification below.
+								if (json != null) {
+									obj = new JSONObject(json);
+									if (packetName
+											.equals(obj
+													.getString("Identification"))) {
+										if (obj.has("CategoryId")) {
+											CategoryId = obj
+													.getString("CategoryId");
+										}
+									}
+								} else {
+									CategoryId = "more";
+								}
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
+							Log.i("vv", packetName + " 111   " + CategoryId);
+							if (packetName != null && CategoryId != null) {
+								Log.i("vv", "分类成功，插入数据库");
+								AppManage
+										.getManage(
+												AppApplication.getApp()
+														.getSQLHelper())
+										.insertAppItem(packetName, appName,
+												CategoryId);
+							} else {
+								Log.i("vv", "服务器没数据，直接分类");
+								AppManage
+										.getManage(
+												AppApplication.getApp()
+														.getSQLHelper())
+										.InsertAppItem(context, packetName);
+							}
+							Log.i("vv", "插入数据成，刷新界面");
+							// 204 is sent when the app was classified locally; the others select
+							// the group to refresh, and an unlisted category sends nothing.
+							if (CategoryId == null) {
+								CommonReceiver.getInstance().sendBroadCast(
+										context, 204);
+							} else if (CategoryId.equals("Destopshenghuo")) {
+								CommonReceiver.getInstance().sendBroadCast(
+										context, 301);
+							} else if (CategoryId.equals("Desktopyule")) {
+								CommonReceiver.getInstance().sendBroadCast(
+										context, 302);
+							} else if (CategoryId.equals("more")) {
+								CommonReceiver.getInstance().sendBroadCast(
+										context, 303);
+							}
+						};
+					}.start();
+				} else {
+					Log.i("vv", "没网，直接分类，刷新");
+					AppManage.getManage(AppApplication.getApp().getSQLHelper())
+							.InsertAppItem(context, packageName);
+					CommonReceiver.getInstance().sendBroadCast(context,
+							303);
+				}
+
+			}
+		}
+
+		if (intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")) {
+			String packageName = intent.getDataString().substring(8);
+			System.out.println("接收卸载");
+			AppManage.getManage(AppApplication.getApp().getSQLHelper())
+					.deleteAppItem(context, packageName);
+			// Removing this launcher's own package also clears its download cache.
+			if ("com.prirara.launcher".equals(packageName)) {
+				System.out.println("删除缓存文件");
+				DownLoadManager.deleteAll();
+			}
+		}
+	}
+}
