@@ -76,7 +76,7 @@ public class AppManage {
 		List<AppItem> channelLst = null;
 		List<Map<String, String>> maplist = channelDao.listCache(
 				"groupname= ?", new String[] { groupname });
-		if (maplist == null || maplist.isEmpty()) {
+		if ((maplist == null || maplist.isEmpty()) && getAllAppInfo(context) == null) {
 			// 如果数据库中没有存储的数据，则读取应用列表
 			List<AppItem> allChannelList = Tools.getAppInfo();
 			// 保存数据库
@@ -247,17 +247,17 @@ public class AppManage {
 					if (applicationsList.get(i).getPacketName()
 							.equals(useritem.getPacketName())) {
 						isExisted = true;
-						// This orderId is read but never used; the index i is what gets stored.
+						// The stored order is kept, so a reordered grid survives a restart.
 						Integer orderId = 0;
-						if(applicationsList.get(i).orderId!=null){
-							orderId = applicationsList.get(i).getOrderId();
+						if(useritem.orderId!=null){
+							orderId = useritem.getOrderId();
 						}
 						applicationsList.get(i).setmGroupname(useritem.getGroupname());
 						if (!this.isExist(applicationsList.get(i).getPacketName())) {
 							this.saveAppItem(applicationsList.get(i),i);
 						} else {
 							
-							this.UpdateAppItem(applicationsList.get(i),i);
+							this.UpdateAppItem(applicationsList.get(i),orderId);
 						}
 						break;
 					}

@@ -315,8 +315,10 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 		layout.setOnClickListener(new MyOnClickListener());
 
 		// 判断程序是否是第一次运行
-		SPWriteAndread.writeSharedPreferences("homePage", "number", "1",
-				getActivity());
+		if (!getActivity().getSharedPreferences("homePage", Activity.MODE_PRIVATE).contains("number")) {
+			SPWriteAndread.writeSharedPreferences("homePage", "number", "1",
+					getActivity());
+		}
 		// 读取number的值，看是否为第一次运行程序
 		if ("1".equals(SPWriteAndread.readSharedPreferences("homePage", "number",
 				getActivity()))) {

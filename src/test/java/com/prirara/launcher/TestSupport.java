@@ -1,0 +1,63 @@
+package com.prirara.launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.prirara.launcher.activity.OldLaucherActivity;
+import com.prirara.launcher.bean.AppManage;
+import com.prirara.launcher.download.CommonReceiver;
+import com.prirara.launcher.download.DBOpenHelper;
+import com.prirara.launcher.download.DownLoadDB;
+import com.prirara.launcher.download.DownLoadManager;
+import com.prirara.launcher.dao.InfoDao;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import stub.server.StubServer;
+
+/** Shared test steps: the stand-in server, and the app's singletons reset between tests. */
+public final class TestSupport {
+	private TestSupport() {
+	}
+
+	public static StubServer server() throws Exception {
+		return StubServer.start(StubServer.port());
+	}
+
+	/** Each Robolectric test gets a new application; the app's singletons must not outlive it. */
+	public static void reset() throws Exception {
+		set(CommonReceiver.class, "mReceiver", null);
+		set(AppManage.class, "mAppManage", null);
+		set(DownLoadDB.class, "dbDao", null);
+		set(DBOpenHelper.class, "dbHelper", null);
+		set(InfoDao.class, "helper", null);
+		DownLoadManager.hMap.clear();
+		DownLoadManager.hLoadingBean.clear();
+		OldLaucherActivity.num1 = 150;
+		OldLaucherActivity.num2 = 150;
+		OldLaucherActivity.num3 = 300;
+	}
+
+	private static void set(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** Idles the main looper until the condition holds (background work posts back to it). */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not reached in time");
+			}
+			Thread.sleep(20);
+		}
+	}
+}

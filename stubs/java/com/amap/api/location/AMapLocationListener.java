@@ -1,0 +1,8 @@
+// Stand-in for the AMap (Gaode) location SDK: listener that also receives AMapLocation results.
+package com.amap.api.location;
+
+import android.location.LocationListener;
+
+public interface AMapLocationListener extends LocationListener {
+    void onLocationChanged(AMapLocation location);
+}
