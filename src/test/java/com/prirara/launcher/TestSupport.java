@@ -2,6 +2,12 @@ package com.prirara.launcher;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.prirara.launcher.activity.OldLaucherActivity;
@@ -11,6 +17,9 @@ import com.prirara.launcher.download.DBOpenHelper;
 import com.prirara.launcher.download.DownLoadDB;
 import com.prirara.launcher.download.DownLoadManager;
 import com.prirara.launcher.dao.InfoDao;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -44,6 +53,27 @@ public final class TestSupport {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(null, value);
+	}
+
+	/** Installs an app with one launcher activity, PKG.Main, under the given label. */
+	public static void installApp(String pkg, String label) {
+		ApplicationInfo app = new ApplicationInfo();
+		app.packageName = pkg;
+		app.nonLocalizedLabel = label;
+		ActivityInfo activity = new ActivityInfo();
+		activity.packageName = pkg;
+		activity.name = pkg + ".Main";
+		activity.applicationInfo = app;
+		activity.exported = true;
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		info.applicationInfo = app;
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.installPackage(info);
+		pm.addOrUpdateActivity(activity);
+		pm.addIntentFilterForActivity(new ComponentName(pkg, activity.name), filter);
 	}
 
 	/** Idles the main looper until the condition holds (background work posts back to it). */
