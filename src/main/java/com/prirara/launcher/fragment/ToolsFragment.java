@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -302,7 +303,7 @@ public class ToolsFragment extends basefragment implements View.OnClickListener 
 		case R.id.btn_sveglia:// 闹钟
 			boolean isOpen = false;
 			// The first match wins. Stock package names are tried per item, then label rules for
-			// labels longer than two characters: an exact match, a label ending in the
+			// labels of two characters or more: an exact match, a label ending in the
 			// two-character keyword, then a label containing it.
 			for (int i = 0; i < list.size(); i++) {
 				AppItem item = list.get(i);
@@ -319,8 +320,8 @@ public class ToolsFragment extends basefragment implements View.OnClickListener 
 					break;
 				}
 				// The length check guards the substring on the last two characters below. Labels
-				// of two characters or fewer never match by name.
-				if (item.getName().length() > 2) {
+				// shorter than two characters never match by name.
+				if (item.getName().length() >= 2) {
 					if ("时间".equals(item.getName())) {
 						Tools.startAppByPackageName(mContext,
 								item.getPacketName());
@@ -366,8 +367,8 @@ public class ToolsFragment extends basefragment implements View.OnClickListener 
 			break;
 		case R.id.btn_calculator:
 			isOpen = false;
-			// Unlike the alarm loop, name matches here do not break, so every matching app is
-			// launched. Only the stock package name stops the scan.
+			// As in the alarm loop, the first match wins, so one tap launches one app. The stock
+			// package name is tried per item, then the label rules.
 			for (int i = 0; i < list.size(); i++) {
 				AppItem item = list.get(i);
 				if ("com.android.calculator2".equals(item.getPacketName())) {
@@ -380,6 +381,7 @@ public class ToolsFragment extends basefragment implements View.OnClickListener 
 					Tools.startAppByPackageName(mContext,
 							item.getPacketName());
 					isOpen = true;
+					break;
 				}
 				// Guards the substring on the last three characters. An exact label match is
 				// handled just above.
@@ -389,6 +391,7 @@ public class ToolsFragment extends basefragment implements View.OnClickListener 
 						Tools.startAppByPackageName(mContext,
 								item.getPacketName());
 						isOpen = true;
+						break;
 					}
 					boolean isSame = false;
 					if (item.getName().indexOf("计算器") != -1
@@ -399,6 +402,7 @@ public class ToolsFragment extends basefragment implements View.OnClickListener 
 						Tools.startAppByPackageName(mContext,
 								item.getPacketName());
 						isOpen = true;
+						break;
 					}
 				}
 			}
@@ -737,8 +741,10 @@ public class ToolsFragment extends basefragment implements View.OnClickListener 
 	private void setMobileDataStatus(boolean enabled) {
 
 		try {
-			ConnectivityManager cm = (ConnectivityManager) getActivity()
-					.getSystemService(Context.CONNECTIVITY_SERVICE);
+			// ConnectivityManager has no setMobileDataEnabled any more; TelephonyManager's
+			// setDataEnabled is its form now, and getMobileDataEnabled reads that state.
+			TelephonyManager cm = (TelephonyManager) getActivity()
+					.getSystemService(Context.TELEPHONY_SERVICE);
 
 			Class cmClass = cm.getClass();
 
@@ -746,7 +752,7 @@ public class ToolsFragment extends basefragment implements View.OnClickListener 
 			// The primitive boolean type is required; Boolean.class would not find the method.
 			argClasses[0] = boolean.class;
 
-			Method method = cmClass.getMethod("setMobileDataEnabled",
+			Method method = cmClass.getMethod("setDataEnabled",
 					argClasses);
 
 			method.invoke(cm, enabled);
