@@ -98,8 +98,8 @@ public class NewsTest {
 		assertEquals(YULE, stored("4"));
 		ListView lv = (ListView) a.findViewById(R.id.life_lv);
 		ImageView big = (ImageView) lv.getChildAt(0).findViewById(R.id.first_iv);
-		TestSupport.waitFor(() -> big.getDrawable() != null);
-		assertNotNull(lv.getChildAt(1).findViewById(R.id.other_iv));
+		ImageView small = (ImageView) lv.getChildAt(1).findViewById(R.id.other_iv);
+		TestSupport.waitFor(() -> big.getDrawable() != null && small.getDrawable() != null);
 	}
 
 	@Test
