@@ -80,10 +80,8 @@ public class UpdateService extends Service {
 			mWay = "五";
 		else if ("7".equals(mWay))
 			mWay = "六";
-		// Only the minute gets a leading zero, giving "9:05"; the hour is never padded. The check
-		// reads the GMT+8 calendar but prints mMin from Time, which match only while both share
-		// the same minute offset.
-		if (c.get(Calendar.MINUTE) < 10) {
+		// Only the minute gets a leading zero, giving "9:05"; the hour is never padded.
+		if (mMin < 10) {
 			views.setTextViewText(R.id.homepage_layout_one_tv1, "" + mHour + ":" + "0" + mMin);
 		} else {
 			views.setTextViewText(R.id.homepage_layout_one_tv1, "" + mHour + ":" + mMin);
