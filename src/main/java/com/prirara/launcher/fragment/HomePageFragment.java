@@ -162,8 +162,8 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 	private final static int TWO_ID = Menu.FIRST + 6;
 	private final static int ONE_ID = Menu.FIRST + 7;
 	/**
-	 * Holds 0, not Activity.RESULT_OK, so onActivityResult's first branch handles result code 0,
-	 * and only Activity.RESULT_OK reaches the widget branch.
+	 * Holds 0, not Activity.RESULT_OK, so onActivityResult's first branch handles the city
+	 * picker's result code 0, and only Activity.RESULT_OK reaches the widget branch.
 	 */
 	private int RESULT_OK = 0;// onActivityResult需要
 	/**
@@ -637,7 +637,7 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request 2 is the city picker. A non-empty city is saved, num3 is forced to 300 so the
 		// following RefreshWeather call actually fetches, and the panel is refreshed.
-		if (resultCode == RESULT_OK) {
+		if (resultCode == RESULT_OK && requestCode == 2) {
 			if (requestCode == 2) {
 				// 接收从WeatherCityActivity中返回回来的值。
 				String city = data.getStringExtra("city");
@@ -1685,7 +1685,7 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 			RelativeLayout.LayoutParams widgetParams = new RelativeLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT, height);
 			widgetParams.topMargin = margin1;
-			if (margin1 > mtopMargin) {
+			if (margin1 >= mtopMargin) {
 				mtopMargin = margin1;
 				mtopMargin += margin2;
 			}
