@@ -90,8 +90,9 @@ public class OldLaucherActivity<T> extends FragmentActivity {
 		for (int i = 0; i < dots.length; i++) {
 			dots[i] = findViewById(dotIds[i]);
 		}
-		// 把桌面未运行时安装的应用归入分组
+		// 第一次启动时已安装的应用归入"更多"，之后把桌面未运行时安装的应用归入分组
 		AppManage manage = AppManage.getManage(AppApplication.getApp().getSQLHelper());
+		manage.getAppByGroup(this, Constant.GROUP_MORE);
 		manage.SaveAppInfoAndDB(manage.getAllAppInfo(this));
 
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
