@@ -8,6 +8,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 public class HttpUtils {
@@ -20,7 +22,8 @@ public class HttpUtils {
 	public static byte[] getHttpResult(String url) {
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
+			// 与Android的HttpURLConnection一样，URL中的中文（如应用名）按UTF-8转义后再发送
+			conn = (HttpURLConnection) new URL(new URI(url).toASCIIString()).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(10000);
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -36,6 +39,8 @@ public class HttpUtils {
 			in.close();
 			return out.toByteArray();
 		} catch (IOException e) {
+			return null;
+		} catch (URISyntaxException e) {
 			return null;
 		} finally {
 			if (conn != null) {
