@@ -12,9 +12,6 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -29,7 +26,6 @@ import com.prirara.launcher.adapter.DragAdapter;
 import com.prirara.launcher.app.AppApplication;
 import com.prirara.launcher.bean.AppItem;
 import com.prirara.launcher.bean.AppManage;
-import com.prirara.launcher.download.CommonReceiver;
 import com.prirara.launcher.fragment.basefragment;
 import com.prirara.launcher.util.Tools;
 import com.prirara.launcher.view.DragGrid;
@@ -58,25 +54,9 @@ public class AppGridTest {
 		TestSupport.reset();
 		TestSupport.server();
 		app = RuntimeEnvironment.getApplication();
-		// reset() drops the CommonReceiver that AppApplication.onCreate registered
-		CommonReceiver.getInstance().registerMyReceiver(app);
-		install("com.example.calculator", "计算器");
-		install("com.example.clock", "时钟");
-		install("com.example.browser", "浏览器");
-	}
-
-	private void install(String pkg, String label) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = pkg;
-		info.applicationInfo.nonLocalizedLabel = label;
-		shadowOf(app.getPackageManager()).installPackage(info);
-		ComponentName main = new ComponentName(pkg, pkg + ".Main");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-		filter.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+		TestSupport.installApp("com.example.calculator", "计算器");
+		TestSupport.installApp("com.example.clock", "时钟");
+		TestSupport.installApp("com.example.browser", "浏览器");
 	}
 
 	private static ActivityController<OldLaucherActivity> start() {
@@ -146,7 +126,7 @@ public class AppGridTest {
 
 		tap(more, 3);
 		assertNull(shadowOf(app).getNextStartedActivity());
-		install("com.brameria.oldmanstore", "老人商店");
+		TestSupport.installApp("com.brameria.oldmanstore", "老人商店");
 		tap(more, 3);
 		assertEquals("com.brameria.oldmanstore", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
 	}
@@ -156,20 +136,20 @@ public class AppGridTest {
 		ActivityController<OldLaucherActivity> c = start();
 		OldLaucherActivity<?> a = c.get();
 		DragGrid yule = grid(a, 3);
-		install("com.example.music", "音乐");
+		TestSupport.installApp("com.example.music", "音乐");
 		receive(Intent.ACTION_PACKAGE_ADDED, "com.example.music");
 		TestSupport.waitFor(() -> names(yule).contains("音乐"));
 		assertEquals(Arrays.asList("音乐", "更多"), names(yule));
 
 		DragGrid more = grid(a, 4);
-		install("com.example.weather", "天气");
+		TestSupport.installApp("com.example.weather", "天气");
 		receive(Intent.ACTION_PACKAGE_ADDED, "com.example.weather");
 		TestSupport.waitFor(() -> names(more).contains("天气"));
 
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
-		install("com.example.videoplayer", "视频");
+		TestSupport.installApp("com.example.videoplayer", "视频");
 		receive(Intent.ACTION_PACKAGE_ADDED, "com.example.videoplayer");
 		TestSupport.waitFor(() -> true);
 		assertEquals(Arrays.asList("浏览器", "计算器", "时钟", "天气", "视频", "更多"), names(more));
@@ -205,7 +185,7 @@ public class AppGridTest {
 		assertEquals(first, rows());
 		assertEquals(Arrays.asList("计算器", "时钟", "浏览器", "更多"), names(grid(c.get(), 4)));
 
-		install("com.example.fm", "收音机");
+		TestSupport.installApp("com.example.fm", "收音机");
 		Field cache = Tools.class.getDeclaredField("appList");
 		cache.setAccessible(true);
 		cache.set(null, null);

@@ -37,7 +37,9 @@ public final class TestSupport {
 
 	/** Each Robolectric test gets a new application; the app's singletons must not outlive it. */
 	public static void reset() throws Exception {
-		set(CommonReceiver.class, "mReceiver", null);
+		// AppApplication.onCreate registered the receiver kept from the last test: drop its listeners
+		CommonReceiver.getInstance().unRegisterMyReceiver(RuntimeEnvironment.getApplication());
+		CommonReceiver.getInstance().registerMyReceiver(RuntimeEnvironment.getApplication());
 		set(AppManage.class, "mAppManage", null);
 		set(DownLoadDB.class, "dbDao", null);
 		set(DBOpenHelper.class, "dbHelper", null);
