@@ -96,6 +96,8 @@ public class OldLaucherActivity<T> extends FragmentActivity {
 
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
 		adapter = new FragmentAdapter(getSupportFragmentManager());
+		// 拖动翻页时原页面不能被销毁，否则拖动被取消
+		viewPager.setOffscreenPageLimit(4);
 		viewPager.setAdapter(adapter);
 		viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
