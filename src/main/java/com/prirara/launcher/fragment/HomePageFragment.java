@@ -1586,7 +1586,7 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 		} else {
 			// 横向需要查找出位于左边的是第几个
 			int x = inx;
-			int col = ((screenWidth / 4)/2 + x) / (screenWidth / 4);
+			int col = x / (screenWidth / 4);
 			out[0] = (screenWidth / 4) * col + getLeftBeginPos();
 			if (out[0] >= screenWidth) {
 				out[0] = screenWidth * 3 / 4 + getLeftBeginPos();
@@ -1600,7 +1600,7 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 			int y = screenHeight - getButtomTipHeight() - iny - localRect.top;
 			Log.d("test", "screenHeight="+screenHeight+",getButtomTipHeight()="+getButtomTipHeight()+
 					",iny="+iny+",localRect.top="+localRect.top);
-			int row = (mItemHeight/2 + y) / mItemHeight;
+			int row = y / mItemHeight;
 			Log.d("test", "b="+row);
 			if (row > 1) {
 				row = 1;
