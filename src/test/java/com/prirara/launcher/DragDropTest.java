@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -222,14 +219,7 @@ public class DragDropTest {
 
 	private void start(int apps) {
 		for (int i = 0; i < apps; i++) {
-			PackageInfo pi = new PackageInfo();
-			pi.packageName = "com.test." + APPS[i].toLowerCase();
-			shadowOf(app.getPackageManager()).installPackage(pi);
-			ComponentName cn = new ComponentName(pi.packageName, pi.packageName + ".Main");
-			shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn).nonLocalizedLabel = APPS[i];
-			IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
-			f.addCategory(Intent.CATEGORY_LAUNCHER);
-			shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, f);
+			TestSupport.installApp("com.test." + APPS[i].toLowerCase(), APPS[i]);
 		}
 		restart();
 	}

@@ -189,9 +189,8 @@ public class NewsTest {
 	}
 
 	private static void reopenLife(OldLaucherActivity<?> a) throws Exception {
-		a.ChangeFragement(4, false);
-		TestSupport.waitFor(() -> a.findViewById(R.id.life_lv) == null);
-		a.ChangeFragement(2, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.rebuildPage(a, 2);
 		TestSupport.waitFor(() -> titles(a, R.id.life_lv).size() == 4);
 	}
 

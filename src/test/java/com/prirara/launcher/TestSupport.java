@@ -9,6 +9,11 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 
 import com.prirara.launcher.activity.OldLaucherActivity;
 import com.prirara.launcher.bean.AppManage;
@@ -17,6 +22,7 @@ import com.prirara.launcher.download.DBOpenHelper;
 import com.prirara.launcher.download.DownLoadDB;
 import com.prirara.launcher.download.DownLoadManager;
 import com.prirara.launcher.dao.InfoDao;
+import com.obsatix.desktop.R;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -76,6 +82,17 @@ public final class TestSupport {
 		pm.installPackage(info);
 		pm.addOrUpdateActivity(activity);
 		pm.addIntentFilterForActivity(new ComponentName(pkg, activity.name), filter);
+	}
+
+	/** Destroys a page's view and makes it again, as a pager does with the pages it lets go. */
+	public static void rebuildPage(FragmentActivity activity, int page) {
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
+		Fragment fragment = ((FragmentPagerAdapter) pager.getAdapter()).getItem(page);
+		FragmentManager fm = activity.getSupportFragmentManager();
+		fm.beginTransaction().detach(fragment).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().attach(fragment).commit();
+		fm.executePendingTransactions();
 	}
 
 	/** Idles the main looper until the condition holds (background work posts back to it). */

@@ -147,9 +147,7 @@ public class WeatherCityTest {
 		((EditText) picker.findViewById(R.id.weather_et)).setText("上海");
 		picker.findViewById(R.id.confirm).performClick();
 		returnResult(home, picker);
-		((OldLaucherActivity<?>) home).ChangeFragement(3, false);
-		idle();
-		((OldLaucherActivity<?>) home).ChangeFragement(1, false);
+		TestSupport.rebuildPage((OldLaucherActivity<?>) home, 1);
 		idle();
 		assertEquals("上海", prefs().getString("city", null));
 		launcher.pause().stop().destroy();
