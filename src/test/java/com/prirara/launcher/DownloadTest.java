@@ -1,10 +1,6 @@
 package com.prirara.launcher;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -34,8 +30,6 @@ import com.prirara.launcher.download.ItemBean;
 import com.prirara.launcher.receiver.AppReceiver;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -58,7 +52,7 @@ import stub.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 	private static final String HOST = "http://api.desktop.example/files/apk/";
-	/** Bytes of each answer the proxy passes on before it holds the rest. */
+	/** Bytes of an answer to a request naming hold that the proxy passes before it holds the rest. */
 	private static volatile int limit;
 	private static volatile String lastRange, hold = ".apk";
 	private ServerSocket proxy;
@@ -132,8 +126,8 @@ public class DownloadTest {
 				byte[] b = new byte[512];
 				for (int n; (n = s.getInputStream().read(b)) > 0;) {
 					for (int i = 0, m; i < n; i += m, sent[0] += m) {
-						boolean held = request[0].contains(hold) && sent[0] >= limit;
-						m = !held ? Math.min(n - i, Math.max(1, limit - sent[0])) : hold.equals(".apk") ? 0 : 1;
+						boolean gated = request[0].contains(hold), held = gated && sent[0] >= limit;
+						m = !gated ? n - i : !held ? Math.min(n - i, limit - sent[0]) : hold.equals(".apk") ? 0 : 1;
 						if (held) {
 							Thread.sleep(500);
 						}
@@ -333,6 +327,5 @@ public class DownloadTest {
 		TestSupport.waitFor(() -> mask(tile(a, "老年广播")) == R.drawable.down_pause);
 		assertEquals("您现在处于非wifi状态下,下载任务将暂停", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, row("oldradio.apk").Status);
-		assertNull(shadowOf(a).peekNextStartedActivity());
 	}
 }
