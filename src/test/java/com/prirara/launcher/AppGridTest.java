@@ -27,11 +27,9 @@ import com.prirara.launcher.app.AppApplication;
 import com.prirara.launcher.bean.AppItem;
 import com.prirara.launcher.bean.AppManage;
 import com.prirara.launcher.fragment.basefragment;
-import com.prirara.launcher.util.Tools;
 import com.prirara.launcher.view.DragGrid;
 import com.obsatix.desktop.R;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -154,7 +152,7 @@ public class AppGridTest {
 		TestSupport.waitFor(() -> true);
 		assertEquals(Arrays.asList("浏览器", "计算器", "时钟", "天气", "视频", "更多"), names(more));
 
-		shadowOf(app.getPackageManager()).removePackage("com.example.browser");
+		TestSupport.removeApp("com.example.browser");
 		receive(Intent.ACTION_PACKAGE_REMOVED, "com.example.browser");
 		TestSupport.waitFor(() -> true);
 		assertFalse(names(more).contains("浏览器"));
@@ -186,9 +184,6 @@ public class AppGridTest {
 		assertEquals(Arrays.asList("计算器", "时钟", "浏览器", "更多"), names(grid(c.get(), 4)));
 
 		TestSupport.installApp("com.example.fm", "收音机");
-		Field cache = Tools.class.getDeclaredField("appList");
-		cache.setAccessible(true);
-		cache.set(null, null);
 		c = restart(restart(c));
 		List<String> names = names(grid(c.get(), 4));
 		assertEquals(Arrays.asList("计算器", "时钟", "浏览器"), names.subList(0, 3));

@@ -23,7 +23,6 @@ import com.obsatix.desktop.R;
 import com.prirara.launcher.activity.OldLaucherActivity;
 import com.prirara.launcher.bean.AppItem;
 import com.prirara.launcher.bean.Filesize;
-import com.prirara.launcher.download.CommonReceiver;
 import com.prirara.launcher.download.DownLoadDB;
 import com.prirara.launcher.download.DownLoadManager;
 import com.prirara.launcher.download.ItemBean;
@@ -61,9 +60,7 @@ public class DownloadTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		CommonReceiver.getInstance().unRegisterMyReceiver(app);
 		TestSupport.reset();
-		CommonReceiver.getInstance().registerMyReceiver(app);
 		TestSupport.server();
 		File[] old = new File(DownLoadManager.basePath).listFiles();
 		for (int i = 0; old != null && i < old.length; i++) {
@@ -221,6 +218,10 @@ public class DownloadTest {
 		assertEquals(3, sizes.size());
 		assertEquals("com.example.health.assistant", sizes.get(0).getPackgeName());
 		assertEquals("0.02MB", sizes.get(0).getFilesize());
+		shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		OldLaucherActivity<?> offline = Robolectric.buildActivity(OldLaucherActivity.class).setup().get();
+		TestSupport.waitFor(() -> tile(offline, "放大镜") != null);
+		assertEquals(R.drawable.down_start, mask(tile(offline, "放大镜")));
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import com.prirara.launcher.download.DBOpenHelper;
 import com.prirara.launcher.download.DownLoadDB;
 import com.prirara.launcher.download.DownLoadManager;
 import com.prirara.launcher.dao.InfoDao;
+import com.prirara.launcher.util.Tools;
 import com.obsatix.desktop.R;
 
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +51,7 @@ public final class TestSupport {
 		set(DownLoadDB.class, "dbDao", null);
 		set(DBOpenHelper.class, "dbHelper", null);
 		set(InfoDao.class, "helper", null);
+		Tools.reloadAppInfo();
 		DownLoadManager.hMap.clear();
 		DownLoadManager.hLoadingBean.clear();
 		OldLaucherActivity.num1 = 150;
@@ -82,6 +84,13 @@ public final class TestSupport {
 		pm.installPackage(info);
 		pm.addOrUpdateActivity(activity);
 		pm.addIntentFilterForActivity(new ComponentName(pkg, activity.name), filter);
+	}
+
+	/** Removes an app that installApp installed. */
+	public static void removeApp(String pkg) {
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.removeActivity(new ComponentName(pkg, pkg + ".Main"));
+		pm.removePackage(pkg);
 	}
 
 	/** Destroys a page's view and makes it again, as a pager does with the pages it lets go. */

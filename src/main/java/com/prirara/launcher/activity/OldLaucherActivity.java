@@ -92,6 +92,7 @@ public class OldLaucherActivity<T> extends FragmentActivity {
 		}
 		// 第一次启动时已安装的应用归入"更多"，之后把桌面未运行时安装的应用归入分组
 		AppManage manage = AppManage.getManage(AppApplication.getApp().getSQLHelper());
+		Tools.reloadAppInfo();
 		manage.getAppByGroup(this, Constant.GROUP_MORE);
 		manage.SaveAppInfoAndDB(manage.getAllAppInfo(this));
 

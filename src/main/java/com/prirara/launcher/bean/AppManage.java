@@ -327,14 +327,6 @@ public class AppManage {
 	public boolean deleteAppItem(Context ct,String packetname) {
 		
 		boolean isDelete = false;
-		// 卸载的应用也从Tools.getAppInfo()的列表中去掉，否则再次启动时SaveAppInfoAndDB又把它存回"more"
-		List<AppItem> apps = Tools.getAppInfo();
-		for (int i = 0; i < apps.size(); i++) {
-			if (packetname.equals(apps.get(i).getPacketName())) {
-				apps.remove(i);
-				break;
-			}
-		}
 		
 		AppItem item = channelDao.getItem(packetname);
 		if(item!=null){

@@ -18,18 +18,17 @@ import java.util.Set;
 
 public class Tools {
 
-	private static Context appContext;
 	private static List<AppItem> appList;
 
 	/**
-	 * 已安装的可启动应用（每个包一项，不含本桌面），默认分组为"more"。列表在应用进程内只读取一次，
-	 * 之后新安装的应用由AppManage追加到同一个列表中。
+	 * 已安装的可启动应用（每个包一项，不含本桌面），默认分组为"more"。列表在桌面启动时读取一次
+	 * （reloadAppInfo），之后新安装的应用由AppManage追加到同一个列表中。
 	 */
 	public static List<AppItem> getAppInfo() {
-		Context context = AppApplication.getApp();
-		if (appList != null && appContext == context) {
+		if (appList != null) {
 			return appList;
 		}
+		Context context = AppApplication.getApp();
 		PackageManager pm = context.getPackageManager();
 		Intent intent = new Intent(Intent.ACTION_MAIN, null);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -49,9 +48,13 @@ public class Tools {
 				list.add(item);
 			}
 		}
-		appContext = context;
 		appList = list;
 		return list;
+	}
+
+	/** 桌面启动时重新读取已安装的应用 */
+	public static void reloadAppInfo() {
+		appList = null;
 	}
 
 	/** 按包名启动应用，无法启动时返回false */
