@@ -308,7 +308,7 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void losingWifiPausesRunningDownloadsWithAToast() throws Exception {
+	public void losingWifiPausesRunningDownloadsWithAToastAndWifiResumesThem() throws Exception {
 		OldLaucherActivity<?> a = start();
 		limit = 12000;
 		tile(a, "健康助手").performClick();
@@ -318,9 +318,15 @@ public class DownloadTest {
 		TestSupport.waitFor(() -> mask(tile(a, "健康助手")) == R.drawable.down_pause);
 		assertEquals("您现在处于非wifi环境,下载任务将暂停", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, row("health-assistant.apk").Status);
+		long part = file("健康助手").length();
 
 		net(ConnectivityManager.TYPE_WIFI);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertInstall(install(a), "健康助手");
+		assertEquals("您现在处于wifi环境,任务正常下载", ShadowToast.getTextOfLatestToast());
+		assertEquals(String.valueOf(part), lastRange);
+		assertArrayEquals(served("health-assistant.apk"), Files.readAllBytes(file("健康助手").toPath()));
+		assertEquals(0, mask(tile(a, "健康助手")));
 		tile(a, "老年广播").performClick();
 		TestSupport.waitFor(() -> running("oldradio.apk"));
 		net(-1);

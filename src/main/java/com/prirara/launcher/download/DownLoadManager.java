@@ -34,6 +34,7 @@ public class DownLoadManager{
 	protected static final int TASK_STATE_FIRST = 6;
 	public final static HashMap<String, HttpHandler<File>> hMap = new HashMap<String, HttpHandler<File>>();
 	public final static  HashMap<String, ItemBean> hLoadingBean = new HashMap<String, ItemBean>();
+	private final static HashMap<String, DownLoadCallBack> hCallBack = new HashMap<String, DownLoadCallBack>();
 	private static int TASK_STATE_DELETE = 7;
 
 	private static String apkPath = null;
@@ -237,6 +238,7 @@ public class DownLoadManager{
 			}
 		});
 		hMap.put(bean.Url, httpHandler);
+		hCallBack.put(bean.Url, callBack);
 	}
 
 	public static void pause(ItemBean bean, Context ct) {
@@ -320,6 +322,11 @@ public class DownLoadManager{
 	}
 
 	public static void startAll(Context ct) {
+		for (ItemBean ib : hLoadingBean.values()) {
+			if (ib.Status == TASK_STATE_PAUSE) {
+				down(ct, ib, basePath + ib.Name + ".apk", hCallBack.get(ib.Url));
+			}
+		}
 	}
 
 	// 删除所有文件
