@@ -29,7 +29,6 @@ public class HttpHandler<T> implements Runnable {
 	private final RequestCallBack<T> callBack;
 	private final Handler main = new Handler(Looper.getMainLooper());
 	private volatile boolean cancelled;
-	private volatile HttpURLConnection connection;
 	private boolean finished; // main thread only
 
 	/** For HttpUtils: target is null for a text request, else the file to download into. */
@@ -59,14 +58,9 @@ public class HttpHandler<T> implements Runnable {
 		if (cancelled) {
 			return;
 		}
+		// No disconnect here: it would wait for a read that is blocked on a stalled connection.
+		// The worker sees the flag after its read and disconnects itself.
 		cancelled = true;
-		HttpURLConnection conn = connection;
-		if (conn != null) {
-			try {
-				conn.disconnect();
-			} catch (RuntimeException ignored) {
-			}
-		}
 		main.post(new Runnable() {
 			@Override
 			public void run() {
@@ -91,7 +85,6 @@ public class HttpHandler<T> implements Runnable {
 			File file = target == null ? null : new File(target);
 			long have = file != null && autoResume && file.isFile() ? file.length() : 0;
 			conn = (HttpURLConnection) new URL(url).openConnection();
-			connection = conn;
 			if (cancelled) {
 				return;
 			}
@@ -150,7 +143,7 @@ public class HttpHandler<T> implements Runnable {
 		long step = Math.max(8192, total / 100);
 		long last = current;
 		int n;
-		while (!cancelled && (n = in.read(buf)) != -1) {
+		while (!cancelled && (n = in.read(buf)) != -1 && !cancelled) {
 			out.write(buf, 0, n);
 			current += n;
 			if (target != null && current - last >= step) {
