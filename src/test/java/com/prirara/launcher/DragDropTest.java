@@ -2,6 +2,7 @@ package com.prirara.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -25,6 +28,7 @@ import android.widget.TextView;
 
 import com.obsatix.desktop.R;
 import com.prirara.launcher.activity.OldLaucherActivity;
+import com.prirara.launcher.receiver.AppReceiver;
 import com.prirara.launcher.view.DragGrid;
 
 import java.time.Duration;
@@ -40,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -150,6 +155,22 @@ public class DragDropTest {
 		assertEquals("{Alpha=6, Bravo=1}", shown());
 		shortcut("Alpha").performClick();
 		assertEquals("com.test.alpha", shadowOf(act).getNextStartedActivity().getComponent().getPackageName());
+	}
+
+	@Test
+	public void swappedShortcutOfAnAppFiledWhileRunningKeepsItsIcon() throws Exception {
+		start(1);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+						true, NetworkInfo.State.CONNECTED));
+		TestSupport.installApp("com.example.notes", "Notes");
+		new AppReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")));
+		TestSupport.waitFor(() -> names(grid()).contains("Notes"));
+		toHome(1);
+		toHome(0);
+		dragShortcut("Notes", cell(1));
+		assertEquals("{Alpha=0, Notes=1}", shown());
+		assertNotNull(shortcut("Notes").findViewById(R.id.icon_new).getBackground());
 	}
 
 	@Test

@@ -1366,6 +1366,15 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 						break;
 					}
 				}
+				if (dw == null) {
+					try {
+						PackageManager pm = getActivity().getPackageManager();
+						dw = pm.getApplicationInfo(olditem.getPacketName(),
+								PackageManager.GET_ACTIVITIES).loadIcon(pm);
+					} catch (PackageManager.NameNotFoundException e) {
+						e.printStackTrace();
+					}
+				}
 				if (dw != null) {
 					icon_new.setBackgroundDrawable(dw);
 				}
