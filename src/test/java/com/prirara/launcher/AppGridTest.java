@@ -84,7 +84,10 @@ public class AppGridTest {
 
 	/** Delivers a package broadcast to the receiver that the manifest declares for it. */
 	private void receive(String action, String pkg) throws Exception {
-		Intent intent = new Intent(action, Uri.parse("package:" + pkg));
+		receive(new Intent(action, Uri.parse("package:" + pkg)));
+	}
+
+	private void receive(Intent intent) throws Exception {
 		List<ResolveInfo> found = app.getPackageManager()
 				.queryBroadcastReceivers(new Intent(intent).setPackage(app.getPackageName()), 0);
 		assertEquals(1, found.size());
@@ -130,6 +133,22 @@ public class AppGridTest {
 	}
 
 	@Test
+	public void tapsStartTheTappedTilesOwnAppAndTheMoreTileTheStore() throws Exception {
+		TestSupport.installApp("com.example.clock.big", "时钟");
+		TestSupport.installApp("com.example.more", "更多");
+		TestSupport.installApp("com.brameria.oldmanstore", "老人商店");
+		DragGrid more = grid(start().get(), 4);
+		List<String> names = names(more);
+		for (int i : new int[] { names.indexOf("时钟"), names.lastIndexOf("时钟"), names.indexOf("更多") }) {
+			tap(more, i);
+			assertEquals(((AppItem) more.getAdapter().getItem(i)).getPacketName(),
+					shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+		}
+		tap(more, names.size() - 1);
+		assertEquals("com.brameria.oldmanstore", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+	}
+
+	@Test
 	public void installedAppsAreFiledByTheServerAndRemovedOnesLeave() throws Exception {
 		ActivityController<OldLaucherActivity> c = start();
 		OldLaucherActivity<?> a = c.get();
@@ -149,7 +168,12 @@ public class AppGridTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		TestSupport.installApp("com.example.videoplayer", "视频");
 		receive(Intent.ACTION_PACKAGE_ADDED, "com.example.videoplayer");
+		// an update of 音乐, offline: its row and group stay
+		for (String action : new String[] { Intent.ACTION_PACKAGE_REMOVED, Intent.ACTION_PACKAGE_ADDED }) {
+			receive(new Intent(action, Uri.parse("package:com.example.music")).putExtra(Intent.EXTRA_REPLACING, true));
+		}
 		TestSupport.waitFor(() -> true);
+		assertEquals(Arrays.asList("音乐", "更多"), names(yule));
 		assertEquals(Arrays.asList("浏览器", "计算器", "时钟", "天气", "视频", "更多"), names(more));
 
 		TestSupport.removeApp("com.example.browser");

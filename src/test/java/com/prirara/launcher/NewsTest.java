@@ -33,6 +33,7 @@ import com.prirara.launcher.imageCache.FileUtils;
 import com.prirara.launcher.imageCache.ImageUtils;
 
 import java.io.File;
+import java.net.ServerSocket;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -121,7 +122,7 @@ public class NewsTest {
 	}
 
 	@Test
-	public void failedFetchKeepsStoredRows() throws Exception {
+	public void failedOrMalformedFetchKeepsStoredRows() throws Exception {
 		start().pause().stop().destroy();
 		OldLaucherActivity.num1 = 150;
 		OldLaucherActivity.num2 = 150;
@@ -134,6 +135,24 @@ public class NewsTest {
 			assertEquals(150, OldLaucherActivity.num1);
 		} finally {
 			TestSupport.server();
+		}
+		try (ServerSocket garbled = TestSupport.proxy()) {
+			Thread answers = new Thread(() -> {
+				try {
+					while (true) {
+						TestSupport.answer(garbled, "<html>busy</html>");
+					}
+				} catch (Exception closed) {
+					// the test is over
+				}
+			});
+			answers.setDaemon(true);
+			answers.start();
+			OldLaucherActivity<?> a = start().get();
+			assertEquals(LIFE, titles(a, R.id.life_lv));
+			assertEquals(YULE, titles(a, R.id.entertainment_lv));
+			assertEquals(LIFE, stored("3"));
+			assertEquals(YULE, stored("4"));
 		}
 	}
 

@@ -28,7 +28,12 @@ import com.obsatix.desktop.R;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.Callable;
 
 import stub.server.StubServer;
@@ -57,6 +62,30 @@ public final class TestSupport {
 		OldLaucherActivity.num1 = 150;
 		OldLaucherActivity.num2 = 150;
 		OldLaucherActivity.num3 = 300;
+		System.setProperty("http.proxyPort", String.valueOf(StubServer.port()));
+	}
+
+	/** Makes a socket the app's proxy: it answers only through answer(); reset() undoes it. */
+	public static ServerSocket proxy() throws Exception {
+		ServerSocket s = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		s.setSoTimeout(20000);
+		System.setProperty("http.proxyPort", String.valueOf(s.getLocalPort()));
+		return s;
+	}
+
+	/** Takes one request that reached the proxy socket and answers it with body; gives its request line. */
+	public static String answer(ServerSocket proxy, String body) throws Exception {
+		try (Socket c = proxy.accept()) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
+			String request = in.readLine();
+			for (String line = request; line != null && !line.isEmpty(); line = in.readLine()) {
+			}
+			byte[] b = body.getBytes("UTF-8");
+			c.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + b.length
+					+ "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+			c.getOutputStream().write(b);
+			return String.valueOf(request);
+		}
 	}
 
 	private static void set(Class<?> c, String name, Object value) throws Exception {

@@ -529,8 +529,9 @@ public class AppManage {
 			cv.put("selected", isselected);
 			cv.put("icon", channelItem.getCover());
 			cv.put("url", channelItem.getUrl());
-			channelDao.updateCache(cv, "selected= ? ",
-					new String[] { isselected });
+			// 每一条只更新本分类中同一位置(orderId)的那一行
+			channelDao.updateCache(cv, "selected= ? and orderId= ? ",
+					new String[] { isselected, String.valueOf(i) });
 		}
 	}
 

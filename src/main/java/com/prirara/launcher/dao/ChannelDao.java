@@ -118,10 +118,11 @@ public class ChannelDao implements ChannelDaoInface {
     @Override
     public Map<String, String> viewCache(String whereClause, String[] whereArgs) {
         SQLiteDatabase database = null;
+        Cursor cursor = null;
         Map<String, String> cachedObj = new HashMap<String, String>();
         try {
             database = helper.getReadableDatabase();
-            Cursor cursor = database.query(true, "channel", null, whereClause,
+            cursor = database.query(true, "channel", null, whereClause,
                     whereArgs, null, null, null, null);
             int cols_len = cursor.getColumnCount();
             while (cursor.moveToNext()) {
@@ -138,6 +139,9 @@ public class ChannelDao implements ChannelDaoInface {
             }
         } catch (Exception e) {
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (database != null) {
                 database.close();
             }
@@ -158,6 +162,9 @@ public class ChannelDao implements ChannelDaoInface {
         } else {
             isCache = true;
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return isCache;
     }
 
@@ -170,9 +177,10 @@ public class ChannelDao implements ChannelDaoInface {
                                                String[] whereArgs) {
         List<Map<String, String>> cacheList = new ArrayList<Map<String, String>>();
         SQLiteDatabase database = null;
+        Cursor cursor = null;
         try {
             database = helper.getReadableDatabase();
-            Cursor cursor = database.query(false, "channel", null, whereClause, whereArgs,
+            cursor = database.query(false, "channel", null, whereClause, whereArgs,
                     null, null, "orderId ASC", null);
             int cols_len = cursor.getColumnCount();
             while (cursor.moveToNext()) {
@@ -191,6 +199,9 @@ public class ChannelDao implements ChannelDaoInface {
         } catch (Exception e) {
 
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (database != null) {
                 database.close();
             }

@@ -32,12 +32,15 @@ public class InfoDao {
 		return c;
 	}
 
+	/**
+	 * The cursor fills lazily from the open database, so the caller closes the cursor and then the
+	 * database once it has read the rows.
+	 */
 	public static Cursor selectBySql(SQLiteDatabase db,String sql,String[] args) {
 		Cursor cursor = null;
 		if (db != null) {
 			cursor = db.rawQuery(sql, args);
 		}
-		db.close();
 		return cursor;
 	}
 

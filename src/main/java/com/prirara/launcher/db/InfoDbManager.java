@@ -55,9 +55,13 @@ public class InfoDbManager {
         // Returns null rather than an empty list when no life rows exist, so callers must
         // null-check.
         if (cursor.getCount() == 0) {
+            cursor.close();
+            database.close();
             return null;
         }
         List<LifeData> data1 = cursorToLife(cursor);
+        cursor.close();
+        database.close();
         return data1;
     }
 

@@ -134,6 +134,18 @@ public class CommonReceiver extends BroadcastReceiver{
         }
     }
     /**
+     * 移除该标识下的这个监听器（同一标识被几个页面注册时用）
+     */
+    public void removeListener(int which, IReceiverListener listener) {
+
+        ArrayList<IReceiverListener> arrayList = r_map.get(which);
+
+        if (arrayList != null) {
+
+            arrayList.remove(listener);
+        }
+    }
+    /**
      * 设置接收器，需要先实现接口（即是要先重写doAfterReceived），再将当前对象和标识传进来
      */
     IReceiverListener listener;

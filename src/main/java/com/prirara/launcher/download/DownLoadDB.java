@@ -96,10 +96,10 @@ public class DownLoadDB {
         Cursor cursor = database.rawQuery(sql, new String[]{url});
 
         ItemBean itemBean;
-        // No match gives an empty ItemBean instead of null, and this path returns without closing
-        // the cursor.
+        // No match gives an empty ItemBean instead of null.
         if (cursor.getCount() == 0) {
             itemBean = new ItemBean();
+            cursor.close();
             return itemBean;
         } else {
             // Only the first of any duplicate rows for the url is read.
@@ -242,9 +242,9 @@ public class DownLoadDB {
     public List<ItemBean> getDownLoadOverInfo() {
         database = dbOpenHelper.getReadableDatabase();
         List<ItemBean> downList = new ArrayList<ItemBean>();
-        // A row counts as finished when its two lengths match, including a row where both are 0;
-        // Status is not read.
-        String sql = "select Name,fileLength,downLoadedSize,url,icon,identification  from filedown f where f.fileLength = f.downLoadedSize";
+        // A row counts as finished when its two lengths match and are not 0 (a task saved at its
+        // start has both 0); Status is not read.
+        String sql = "select Name,fileLength,downLoadedSize,url,icon,identification  from filedown f where f.fileLength = f.downLoadedSize and f.fileLength > 0";
         Cursor cursor = database.rawQuery(sql, null);
         while (cursor.moveToNext()) {
 

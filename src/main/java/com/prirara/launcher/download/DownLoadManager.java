@@ -318,7 +318,8 @@ public class DownLoadManager{
 	}
 
 	public static boolean isFirst(String str, Context ct) {
-		return !DownLoadDB.getInstance(ct).isHasInfors(str);
+		// isHasInfors是"该url的记录数是否为0"
+		return DownLoadDB.getInstance(ct).isHasInfors(str);
 	}
 
 	public static void startAll(Context ct) {
@@ -333,6 +334,11 @@ public class DownLoadManager{
 	public static void deleteAll() {
 		File file = new File(basePath);
 		if (file != null) {
+			// 目录非空时删不掉，先删其中的文件
+			File[] files = file.listFiles();
+			for (int i = 0; files != null && i < files.length; i++) {
+				files[i].delete();
+			}
 			file.delete();
 		}
 	}

@@ -87,7 +87,7 @@ public class EntertainmentFragment extends basefragment {
 			}
 		}, 402);
 
-		CommonReceiver.getInstance().setIReceiverListener(new CommonReceiver.IReceiverListener() {
+		CommonReceiver.getInstance().setIReceiverListener(installListener = new CommonReceiver.IReceiverListener() {
 
 			@Override
 			public void doAfterReceived(Intent intent) {
@@ -132,7 +132,8 @@ public class EntertainmentFragment extends basefragment {
 			@Override
 			public void onSuccess(ResponseInfo<String> arg0) {
 				Log.i("aa", "获取数据成功");
-				AppManage.getManage(AppApplication.getApp().getSQLHelper()).deleteData("4");
+				// The stored rows are replaced only once the whole reply has parsed; a malformed
+				// reply leaves them and shows them again, as a failed request does.
 				listData = new ArrayList<TopData>();
 				String json = arg0.result;
 				try {
@@ -156,7 +157,10 @@ public class EntertainmentFragment extends basefragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(1);
+					return;
 				}
+				AppManage.getManage(AppApplication.getApp().getSQLHelper()).deleteData("4");
 				Message msg = Message.obtain();
 				msg.what = 0;
 				handler.sendMessage(msg);
@@ -169,7 +173,7 @@ public class EntertainmentFragment extends basefragment {
 	public void onDestroy() {
 		CommonReceiver.getInstance().removeListener(302);
 		CommonReceiver.getInstance().removeListener(402);
-		CommonReceiver.getInstance().removeListener(204);
+		CommonReceiver.getInstance().removeListener(204, installListener);
 		CommonReceiver.getInstance().removeListener(502);
 		super.onDestroy();
 	}

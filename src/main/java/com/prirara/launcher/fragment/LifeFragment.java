@@ -77,7 +77,7 @@ public class LifeFragment extends basefragment {
 			}
 		}, 401);
 
-		CommonReceiver.getInstance().setIReceiverListener(new CommonReceiver.IReceiverListener() {
+		CommonReceiver.getInstance().setIReceiverListener(installListener = new CommonReceiver.IReceiverListener() {
 
 			@Override
 			public void doAfterReceived(Intent intent) {
@@ -176,9 +176,8 @@ public class LifeFragment extends basefragment {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				Log.i("aa", "获取顶部数据成功----------" + responseInfo.result);
-				// The stored rows are deleted before parsing; if the JSON is malformed, listTop
-				// keeps only the items parsed so far and those are what get saved.
-				AppManage.getManage(AppApplication.getApp().getSQLHelper()).deleteData("3");
+				// The stored rows are replaced only once the whole reply has parsed; a malformed
+				// reply leaves them and shows them again, as a failed request does.
 				listTop = new ArrayList<TopData>();
 				String json = responseInfo.result;
 				try {
@@ -205,7 +204,10 @@ public class LifeFragment extends basefragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(1);
+					return;
 				}
+				AppManage.getManage(AppApplication.getApp().getSQLHelper()).deleteData("3");
 				Message msg1 = Message.obtain();
 				msg1.what = 0;
 				handler.sendMessage(msg1);
@@ -220,7 +222,7 @@ public class LifeFragment extends basefragment {
 		// Removes listeners by code; 501 is removed here although this class never registers it.
 		CommonReceiver.getInstance().removeListener(301);
 		CommonReceiver.getInstance().removeListener(401);
-		CommonReceiver.getInstance().removeListener(204);
+		CommonReceiver.getInstance().removeListener(204, installListener);
 		CommonReceiver.getInstance().removeListener(501);
 		super.onDestroy();
 	};

@@ -29,8 +29,8 @@ public class MoreFragment extends basefragment {
         initData();
 
         // Codes 303, 403 and 204 each rebuild the "more" grid and must match the removals in
-        // onDestroy. Code 204 is registered by other pages too, so the latest registration decides
-        // which page receives it.
+        // onDestroy. Code 204 is registered by other pages too, so each page removes its own
+        // listener for it.
         CommonReceiver.getInstance().setIReceiverListener(new CommonReceiver.IReceiverListener() {
 
             @Override
@@ -47,7 +47,7 @@ public class MoreFragment extends basefragment {
             }
         }, 403);
 
-        CommonReceiver.getInstance().setIReceiverListener(new CommonReceiver.IReceiverListener() {
+        CommonReceiver.getInstance().setIReceiverListener(installListener = new CommonReceiver.IReceiverListener() {
 
             @Override
             public void doAfterReceived(Intent intent) {
@@ -71,7 +71,7 @@ public class MoreFragment extends basefragment {
 
         CommonReceiver.getInstance().removeListener(303);
         CommonReceiver.getInstance().removeListener(403);
-        CommonReceiver.getInstance().removeListener(204);
+        CommonReceiver.getInstance().removeListener(204, installListener);
         super.onDestroy();
     }
 

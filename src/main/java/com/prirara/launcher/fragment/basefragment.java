@@ -53,6 +53,8 @@ public class basefragment extends Fragment implements AdapterView.OnItemClickLis
     private String groupname;
     ProgressDialog progressDialog;
     private int changeid;
+    /** 本页的204监听器；204由几个页面一起注册，销毁时只移除自己的 */
+    CommonReceiver.IReceiverListener installListener;
 
     public void onAttach(Activity activity) {
         super.onAttach(activity);
@@ -122,29 +124,26 @@ public class basefragment extends Fragment implements AdapterView.OnItemClickLis
 							AppApplication.getApp().getSQLHelper())
 							.getAllAppInfo(mContext);
 
-					// Matches installed apps by display name, not package, so two apps with the
-					// same name resolve to the first one. The tile check sits inside the loop, so
-					// it runs only when the apps list is non-empty and the tile's name matches no
-					// app before it is reached.
-					for (int i = 0; i < apps.size(); i++) {
-						if (apps.get(i).getName().equals(channel.getName())) {
+					// Matches installed apps by package, so the tapped tile's own app is started.
+					// The "更多" tile is checked on its own, whatever the apps list holds.
+					for (int i = 0; apps != null && i < apps.size(); i++) {
+						if (apps.get(i).getPacketName().equals(channel.getPacketName())) {
 							packagename = apps.get(i).getPacketName();
 							break;
 						}
-						if("com.prirara.launcher.xxxx".equals(channel.getPacketName())){
-							if(ApkUtil.checkInstallApps(getActivity(), "com.brameria.oldmanstore")!=0){
-								ApkUtil.openApp(mContext, "com.brameria.oldmanstore");
+					}
+					if("com.prirara.launcher.xxxx".equals(channel.getPacketName())){
+						if(ApkUtil.checkInstallApps(getActivity(), "com.brameria.oldmanstore")!=0){
+							ApkUtil.openApp(mContext, "com.brameria.oldmanstore");
+						}
+						else {
+							boolean bn = HttpTools.copyApkFromAssets(mContext, "oldmanstore.apk", Environment.getExternalStorageDirectory().getAbsolutePath()+"/download/oldlauncher/oldmanstore.apk");
+							if(bn){
+								Intent intent = new Intent("android.intent.action.VIEW");
+								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+								intent.setDataAndType(Uri.parse("file://" +   Environment.getExternalStorageDirectory().getAbsolutePath()+"/download/oldlauncher/oldmanstore.apk"), "application/vnd.android.package-archive");
+								mContext.startActivity(intent);
 							}
-							else {
-								boolean bn = HttpTools.copyApkFromAssets(mContext, "oldmanstore.apk", Environment.getExternalStorageDirectory().getAbsolutePath()+"/download/oldlauncher/oldmanstore.apk");
-								if(bn){
-									Intent intent = new Intent("android.intent.action.VIEW");
-									intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-									intent.setDataAndType(Uri.parse("file://" +   Environment.getExternalStorageDirectory().getAbsolutePath()+"/download/oldlauncher/oldmanstore.apk"), "application/vnd.android.package-archive");
-									mContext.startActivity(intent);
-								}
-							}
-							break;
 						}
 					}
                     if (packagename!=null) {

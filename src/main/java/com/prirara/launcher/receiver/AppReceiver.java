@@ -13,6 +13,8 @@ import com.prirara.launcher.download.CommonReceiver;
 import com.prirara.launcher.download.DownLoadManager;
 import com.prirara.launcher.util.HttpTools;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.List;
 
 import org.json.JSONException;
@@ -37,7 +39,8 @@ public class AppReceiver extends BroadcastReceiver {
 
 			// The database is queried on the broadcast thread, once per install broadcast.
 			final List<AppItem> list = AppManage.getManage(AppApplication.getApp().getSQLHelper()).getAllAppInfo(context);
-			for (int i = 0; i < list.size(); i++) {
+			// getAllAppInfo gives null while the table is empty: the app is then new.
+			for (int i = 0; list != null && i < list.size(); i++) {
 				final AppItem appItem = list.get(i);
 				if (appItem.getSelected() == 1 && appItem.getPacketName().equals(packageName)) {
 					AppManage.getManage(AppApplication.getApp().getSQLHelper()).UpdateAppItemSelected(appItem,
@@ -84,8 +87,14 @@ public class AppReceiver extends BroadcastReceiver {
 							} catch (PackageManager.NameNotFoundException e1) {
 								e1.printStackTrace();
 							}
-							String url = "http://appcloudapi.example/Desktop/APPMate?Identification="
-									+ packetName + "&Name=" + appName;
+							String url = null;
+							try {
+								url = "http://appcloudapi.example/Desktop/APPMate?Identification="
+										+ URLEncoder.encode(packetName, "UTF-8") + "&Name="
+										+ URLEncoder.encode(String.valueOf(appName), "UTF-8");
+							} catch (UnsupportedEncodingException e) {
+								e.printStackTrace();
+							}
 							String json = HttpTools.getHttpResult(url);
 							JSONObject obj;
 							try {
@@ -154,7 +163,10 @@ public class AppReceiver extends BroadcastReceiver {
 			}
 		}
 
-		if (intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")) {
+		// An update sends PACKAGE_REMOVED with EXTRA_REPLACING before it adds the app again; the
+		// app's row, group and order stay.
+		if (intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")
+				&& !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
 			String packageName = intent.getDataString().substring(8);
 			System.out.println("接收卸载");
 			AppManage.getManage(AppApplication.getApp().getSQLHelper())

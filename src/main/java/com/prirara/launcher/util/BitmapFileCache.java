@@ -22,8 +22,6 @@ import java.util.Comparator;
  */
 public class BitmapFileCache {
 
-	private BufferedOutputStream bos;
-
 	/** 缓存的大小 */
 	private static final int CACHE_SIZE = 10;
 
@@ -144,10 +142,13 @@ public class BitmapFileCache {
 		File mImageFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "oldlaucher" + File.separator + fileName + WHOLESALE_CONV);
 		// An existing file is never overwritten; to refresh an image, call deleteImage first.
 		if (!mImageFile.exists()) {
+			// Each save has its own stream, so saves running at the same time stay apart.
+			BufferedOutputStream bos = null;
+			// The image folder is made here, and the oldest images go when the cache is full.
+			mImageFile.getParentFile().mkdirs();
+			removeCache(mImageFile.getParent());
 			try {
 				mImageFile.createNewFile();
-				// bos is an instance field shared by every save thread, so saves running at the
-				// same time can close each other's stream.
 				bos = new BufferedOutputStream(new FileOutputStream(mImageFile));
 				mBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
 				bos.flush();
@@ -180,8 +181,8 @@ public class BitmapFileCache {
 	 * 根据URL来获得图片缓存到本地SDCard上的名字 
 	 */
 	private String convertUrlToFileName(String url) {
-		// The URL is used unchanged as the file name, so any slashes in it become path separators.
-		String fileName = url;
+		// Slashes would make path separators, so they are replaced and the file stays in the folder.
+		String fileName = url.replace('/', '_');
 		return fileName;
 	}
 
