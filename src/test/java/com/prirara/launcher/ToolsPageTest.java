@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -37,11 +38,13 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolsPageTest {
 	private Application app;
+	private ActivityController<OldLaucherActivity> controller;
 	private OldLaucherActivity<?> activity;
 	private WifiManager wifi;
 	private ConnectivityManager cm;
@@ -63,7 +66,8 @@ public class ToolsPageTest {
 	}
 
 	private void start() throws Exception {
-		activity = Robolectric.buildActivity(OldLaucherActivity.class).setup().get();
+		controller = Robolectric.buildActivity(OldLaucherActivity.class).setup();
+		activity = controller.get();
 		activity.ChangeFragement(0, false);
 		TestSupport.waitFor(() -> true);
 	}
@@ -239,10 +243,13 @@ public class ToolsPageTest {
 	}
 
 	@Test
-	@Config(shadows = { BusyCamera.class, ReadOnlySettings.class })
+	@Config(shadows = { BusyCamera.class, ReadOnlySettings.class, NoDataSetter.class })
 	public void failuresToastOrOpenTheSystemScreen() throws Exception {
 		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
 		start();
+		tap(R.id.btn_flow);
+		assertEquals("移动数据打开失败", ShadowToast.getTextOfLatestToast());
+		assertTrue(wifi.isWifiEnabled());
 		tap(R.id.btn_flashlight);
 		assertEquals("手电筒打开失败", ShadowToast.getTextOfLatestToast());
 		assertEquals("flashlight_icon", icon(R.id.iv_flashlight));
@@ -263,6 +270,53 @@ public class ToolsPageTest {
 		@Implementation
 		protected static Camera open() {
 			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	@Test
+	@Config(shadows = TrackedCamera.class)
+	public void pageFreesTheTorchCameraAndKeepsOneRegistrationOfItsReceivers() throws Exception {
+		TrackedCamera.noTorch = true;
+		start();
+		tap(R.id.btn_flashlight);
+		assertEquals("手电筒打开失败", ShadowToast.getTextOfLatestToast());
+		assertTrue(TrackedCamera.last.isReleased());
+		TrackedCamera.noTorch = false;
+		tap(R.id.btn_flashlight);
+		assertEquals("flashlight_icon_press", icon(R.id.iv_flashlight));
+		int receivers = shadowOf(app).getRegisteredReceivers().size();
+		controller.pause().resume();
+		assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
+		assertFalse(TrackedCamera.last.isReleased());
+		controller.pause().stop().destroy();
+		assertTrue(TrackedCamera.last.isReleased());
+	}
+
+	@Implements(Camera.class)
+	public static class TrackedCamera extends ShadowCamera {
+		static TrackedCamera last;
+		static boolean noTorch;
+
+		@Implementation
+		protected void startPreview() {
+			last = this;
+			super.startPreview();
+		}
+
+		@Implementation
+		protected void setParameters(Camera.Parameters parameters) {
+			if (noTorch) {
+				throw new RuntimeException("no torch mode");
+			}
+			super.setParameters(parameters);
+		}
+	}
+
+	@Implements(TelephonyManager.class)
+	public static class NoDataSetter extends ShadowTelephonyManager {
+		@Implementation
+		public void setDataEnabled(boolean enable) {
+			throw new SecurityException("MODIFY_PHONE_STATE");
 		}
 	}
 

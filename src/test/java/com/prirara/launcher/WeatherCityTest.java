@@ -25,6 +25,7 @@ import com.obsatix.desktop.R;
 import com.prirara.launcher.activity.OldLaucherActivity;
 import com.prirara.launcher.activity.WeatherCityActivity;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -53,7 +54,7 @@ public class WeatherCityTest {
 	}
 
 	@Test
-	public void homeShowsTimeAndDateRenewedEachMinute() {
+	public void homeShowsTimeAndDateRenewedEachMinute() throws Exception {
 		Activity home = start();
 		assertClock(home);
 		((TextView) home.findViewById(R.id.homepage_layout_one_tv1)).setText("");
@@ -63,7 +64,7 @@ public class WeatherCityTest {
 	}
 
 	@Test
-	public void startShowsServerWeatherAndTapOpensCityPicker() {
+	public void startShowsServerWeatherAndTapOpensCityPicker() throws Exception {
 		Activity home = start();
 		assertWeather(home, "15℃", R.drawable.weather_qing);
 		assertEquals(0, OldLaucherActivity.num3);
@@ -73,7 +74,7 @@ public class WeatherCityTest {
 	}
 
 	@Test
-	public void weatherIsFetchedOnlyAtThreeHundredTicksWithNetwork() {
+	public void weatherIsFetchedOnlyAtThreeHundredTicksWithNetwork() throws Exception {
 		Activity home = start();
 		prefs().edit().putString("city", "广州").commit();
 		OldLaucherActivity.num3 = 298;
@@ -90,7 +91,7 @@ public class WeatherCityTest {
 	}
 
 	@Test
-	public void pickingACityInTheGridShowsItsWeather() {
+	public void pickingACityInTheGridShowsItsWeather() throws Exception {
 		Activity home = start();
 		WeatherCityActivity picker = openPicker(home);
 		GridView grid = (GridView) picker.findViewById(R.id.city);
@@ -104,7 +105,7 @@ public class WeatherCityTest {
 	}
 
 	@Test
-	public void typingFiltersCitiesAndUnknownNamesAreRefused() {
+	public void typingFiltersCitiesAndUnknownNamesAreRefusedAndBackKeepsTheCity() throws Exception {
 		Activity home = start();
 		WeatherCityActivity picker = openPicker(home);
 		EditText field = (EditText) picker.findViewById(R.id.weather_et);
@@ -123,10 +124,30 @@ public class WeatherCityTest {
 		returnResult(home, picker);
 		assertEquals("北京", prefs().getString("city", null));
 		assertWeather(home, "15℃", R.drawable.weather_qing);
+		// a picker closed without an answer gives RESULT_CANCELED and no data
+		picker = openPicker(home);
+		picker.finish();
+		returnResult(home, picker);
+		assertEquals("北京", prefs().getString("city", null));
 	}
 
 	@Test
-	public void firstStartStoresTheLocatedCity() {
+	public void weatherFetchLeavesTheMainThreadFree() throws Exception {
+		Activity home = start();
+		prefs().edit().putString("city", "广州").commit();
+		try (ServerSocket slow = TestSupport.proxy()) {
+			OldLaucherActivity.num3 = 299;
+			tick();
+			// the request waits until the tick is over; on the main thread it would have timed out
+			while (!TestSupport.answer(slow, "{\"results\":[{\"weather\":\"多云\",\"temperature\":\"24℃\"}]}")
+					.contains("weather")) {
+			}
+			assertWeather(home, "24℃", R.drawable.weather_duoyun);
+		}
+	}
+
+	@Test
+	public void firstStartStoresTheLocatedCity() throws Exception {
 		Location here = new Location(LocationManager.NETWORK_PROVIDER);
 		here.setLatitude(30.27);
 		here.setLongitude(120.15);
@@ -141,7 +162,7 @@ public class WeatherCityTest {
 	}
 
 	@Test
-	public void chosenCitySurvivesPageRebuildAndRestart() {
+	public void chosenCitySurvivesPageRebuildAndRestart() throws Exception {
 		Activity home = start();
 		WeatherCityActivity picker = openPicker(home);
 		((EditText) picker.findViewById(R.id.weather_et)).setText("上海");
@@ -158,23 +179,29 @@ public class WeatherCityTest {
 	}
 
 	@Test
-	public void conditionPicksTheIconAndAnErrorAnswerLeavesNoValues() {
+	public void conditionPicksTheIconAndAnErrorAnswerKeepsTheStoredWeather() throws Exception {
 		Activity home = start();
-		String[][] cases = { { "武汉", "18℃" }, { "西安", "6℃" }, { "成都", "10℃" }, { "澳门", "" } };
+		String[][] cases = { { "武汉", "18℃" }, { "西安", "6℃" }, { "成都", "10℃" }, { "澳门", "10℃" } };
 		int[] icons = { R.drawable.weather_leizhenyu, R.drawable.weather_wumai, R.drawable.weather_wu,
-				R.drawable.weather_qing };
+				R.drawable.weather_wu };
 		for (int i = 0; i < cases.length; i++) {
 			prefs().edit().putString("city", cases[i][0]).commit();
 			OldLaucherActivity.num3 = 299;
 			tick();
+			fetched();
 			assertWeather(home, cases[i][1], icons[i]);
 		}
 	}
 
-	private Activity start() {
+	private Activity start() throws Exception {
 		launcher = Robolectric.buildActivity(OldLaucherActivity.class).setup();
-		idle();
+		fetched();
 		return launcher.get();
+	}
+
+	/** The weather request runs on its own thread and resets num3 when it is done. */
+	private static void fetched() throws Exception {
+		TestSupport.waitFor(() -> OldLaucherActivity.num3 == 0);
 	}
 
 	private static void idle() {
@@ -196,15 +223,17 @@ public class WeatherCityTest {
 		return Robolectric.buildActivity(WeatherCityActivity.class, intent).setup().get();
 	}
 
-	private static void returnResult(Activity home, WeatherCityActivity picker) {
+	private static void returnResult(Activity home, WeatherCityActivity picker) throws Exception {
 		assertTrue(picker.isFinishing());
 		IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
 		shadowOf(home).receiveResult(started.intent, shadowOf(picker).getResultCode(),
 				shadowOf(picker).getResultIntent());
-		idle();
+		fetched();
 	}
 
-	private static void assertWeather(Activity home, String temperature, int icon) {
+	private static void assertWeather(Activity home, String temperature, int icon) throws Exception {
+		TestSupport.waitFor(() -> temperature.equals(
+				((TextView) home.findViewById(R.id.homepage_layout_two_tv)).getText().toString()));
 		assertEquals(temperature, ((TextView) home.findViewById(R.id.homepage_layout_two_tv)).getText().toString());
 		ImageView image = (ImageView) home.findViewById(R.id.homepage_layout_two_iv);
 		assertEquals(icon, shadowOf(image.getDrawable()).getCreatedFromResId());

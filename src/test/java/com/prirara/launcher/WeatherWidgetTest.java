@@ -1,6 +1,7 @@
 package com.prirara.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,6 +96,7 @@ public class WeatherWidgetTest {
 	@Test
 	public void drawsTimeDateAndStoredWeatherAndFollowsTheMinuteTick() throws Exception {
 		OldLaucherActivity<?> launcher = Robolectric.buildActivity(OldLaucherActivity.class).setup().get();
+		TestSupport.waitFor(() -> OldLaucherActivity.num3 == 0);
 		storeWeather("小雨", "8℃");
 		int id = widgets.createWidget(WeatherTimeWidget.class, R.layout.widget_main_homepage);
 		shadowOf(app).clearStartedServices();
@@ -121,10 +123,13 @@ public class WeatherWidgetTest {
 	}
 
 	@Test
-	public void tapOnTheWeatherOpensTheCityPicker() throws Exception {
-		storeWeather("晴", "15℃");
+	public void withNoStoredWeatherTheWidgetDrawsAndTapOnTheWeatherOpensTheCityPicker() throws Exception {
 		int id = widgets.createWidget(WeatherTimeWidget.class, R.layout.widget_main_homepage);
 		runUpdateService();
+		assertFalse(text(widgets.getViewFor(id), R.id.homepage_layout_one_tv1).isEmpty());
+		assertEquals("", text(widgets.getViewFor(id), R.id.homepage_layout_two_tv));
+		ImageView icon = (ImageView) widgets.getViewFor(id).findViewById(R.id.homepage_layout_two_iv);
+		assertEquals(R.drawable.weather_qing, shadowOf(icon.getDrawable()).getCreatedFromResId());
 		widgets.getViewFor(id).findViewById(R.id.homepage_layout_two1).performClick();
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals(WeatherCityActivity.class.getName(), opened.getComponent().getClassName());

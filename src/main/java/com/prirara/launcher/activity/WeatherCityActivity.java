@@ -32,7 +32,7 @@ import java.util.ArrayList;
 public class WeatherCityActivity extends Activity implements View.OnClickListener {
 	private TextView tv;
 	private ImageView iv;
-	private int RESULT_OK = 0;
+	private int RESULT_OK = Activity.RESULT_OK;
 	private GridView gv;
 	private GridView gv1;
 	private String[] str;
@@ -196,14 +196,14 @@ public class WeatherCityActivity extends Activity implements View.OnClickListene
 
 	public void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen");// 统计页面
+		MobclickAgent.onPageStart("WeatherCityActivity");// 统计页面
 		MobclickAgent.onResume(this); // 统计时长
 
 	}
 
 	public void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");// 统计页面结束
+		MobclickAgent.onPageEnd("WeatherCityActivity");// 统计页面结束
 		MobclickAgent.onPause(this);
 	}
 

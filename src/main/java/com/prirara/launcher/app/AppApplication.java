@@ -1,7 +1,6 @@
 package com.prirara.launcher.app;
 
 import android.app.Application;
-import android.os.StrictMode;
 
 import com.prirara.launcher.db.SQLHelper;
 import com.prirara.launcher.download.CommonReceiver;
@@ -19,8 +18,6 @@ public class AppApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		mApp = this;
-		// HomePageFragment.RefreshWeather 在主线程上取天气
-		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitNetwork().build());
 		isNetActive = HttpTools.isNetWorkConn(this);
 		// 各页面的刷新监听都经由CommonReceiver分发
 		CommonReceiver.getInstance().registerMyReceiver(this);

@@ -162,10 +162,10 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 	private final static int TWO_ID = Menu.FIRST + 6;
 	private final static int ONE_ID = Menu.FIRST + 7;
 	/**
-	 * Holds 0, not Activity.RESULT_OK, so onActivityResult's first branch handles the city
-	 * picker's result code 0, and only Activity.RESULT_OK reaches the widget branch.
+	 * The city picker answers Activity.RESULT_OK; a picker left without an answer gives
+	 * RESULT_CANCELED and no data, which onActivityResult passes over.
 	 */
-	private int RESULT_OK = 0;// onActivityResult需要
+	private int RESULT_OK = Activity.RESULT_OK;// onActivityResult需要
 	/**
 	 * Raw screen coordinates of the last touch, recorded by TouchListener; the long-click handler
 	 * uses them as the drag start point.
@@ -534,9 +534,9 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 				}
 				OldLaucherActivity.num3 = 300;
 			} else {
-				// In this branch aLocation is dereferenced again for the error code.
+				// A null location has no error code to log.
 				Log.e("AmapErr", "Location ERR:"
-						+ aLocation.getAMapException().getErrorCode());
+						+ (aLocation == null ? null : aLocation.getAMapException().getErrorCode()));
 			}
 
 		}
@@ -564,7 +564,8 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 		if (!(OldLaucherActivity.num3 >= 300 && HttpTools.isNetWorkConn(context))) {
 			showWeather();
 		} else {
-			handler.post(new Runnable() {
+			// The request runs on its own thread; the panel is redrawn on the main thread.
+			new Thread(new Runnable() {
 
 				String path;
 				String urlcity = null;
@@ -589,13 +590,17 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 					if (json != null) {
 						parae(json);// 解析json串
 					}
-					showWeather();
+					handler.post(new Runnable() {
+						public void run() {
+							showWeather();
+						}
+					});
 					OldLaucherActivity.num3 = 0;
 				}
 
-				// Reads results[0].weather and results[0].temperature. If a key is missing or the
-				// JSON is malformed, that value stays null. The update still runs and writes those
-				// nulls over row 1's two columns.
+				// Reads results[0].weather and results[0].temperature. If a key is missing, that
+				// value stays null and is written over row 1's column. An error answer or malformed
+				// JSON leaves the stored weather as it is.
 				public void parae(String code1) {
 					String weather = null, temperature = null;
 					StringBuffer buffer = new StringBuffer();
@@ -616,6 +621,7 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							return;
 						}
 					}
 					Weather WeatheInfor = new Weather(1, weather, temperature);
@@ -627,7 +633,7 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 						e.printStackTrace();
 					}
 				}
-			});
+			}).start();
 		}
 	}
 
@@ -776,7 +782,6 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 					LayoutParams.MATCH_PARENT, height);
 			widgetParams.topMargin = mtopMargin;
 
-			mtopMargin -= height;
 			if (mtopMargin + height > screenHeight - getButtomTipHeight()
 					- mItemHeight*2) {
 				Toast.makeText(getActivity(), "没有多余的空间", Toast.LENGTH_LONG)
@@ -787,7 +792,7 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 
 				// 添加点击提示窗口事件
 				setWidgetListener(view, appWidgetId);
-				UpdateAppItemToDB(appWidgetId, widgetParams.topMargin, 0,
+				UpdateAppItemToDB(appWidgetId, widgetParams.topMargin, height,
 						null, null);
 			}
 		}
@@ -835,6 +840,7 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 
 				list.add(widgetdata);
 			}
+			cursor.close();
 		} catch (DbException e) {
 			e.printStackTrace();
 		}
@@ -867,6 +873,7 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 
 				list.add(widgetdata);
 			}
+			cursor.close();
 		} catch (DbException e) {
 			e.printStackTrace();
 		}
@@ -1348,6 +1355,8 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				moveViewGroup.removeView(mMoveView);
+				// 动画容器也从DecorView中移除
+				((ViewGroup) moveViewGroup.getParent()).removeView(moveViewGroup);
 				// 再新建一个ITEM添加进去
 				View view = LayoutInflater.from(getActivity()).inflate(
 						R.layout.icon_item, null);

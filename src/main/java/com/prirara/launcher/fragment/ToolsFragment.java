@@ -49,8 +49,8 @@ public class ToolsFragment extends basefragment implements View.OnClickListener 
 	 */
 	private boolean flag = true;
 	/**
-	 * Held open for as long as the torch is lit and released only on the switch-off tap. While
-	 * lit, no other app can open the camera.
+	 * Held open for as long as the torch is lit and released on the switch-off tap, or when the
+	 * page is destroyed. While lit, no other app can open the camera.
 	 */
 	private Camera camera = null;
 	private Camera.Parameters parameters = null;
@@ -234,10 +234,15 @@ public class ToolsFragment extends basefragment implements View.OnClickListener 
 				} else {
 					// Mirror of the Wi-Fi rule: Wi-Fi is switched off before mobile data is turned
 					// on.
-					if (mWifiManager.isWifiEnabled()) {
+					boolean wifi = mWifiManager.isWifiEnabled();
+					if (wifi) {
 						mWifiManager.setWifiEnabled(false);
 					}
-					setMobileDataStatus(true);
+					// When data cannot be switched on, Wi-Fi comes back and the user is told.
+					if (!setMobileDataStatus(true)) {
+						mWifiManager.setWifiEnabled(wifi);
+						Toast.makeText(getActivity(), "移动数据打开失败", Toast.LENGTH_LONG).show();
+					}
 					}
 			break;
 		case R.id.btn_flashlight:
@@ -269,6 +274,11 @@ public class ToolsFragment extends basefragment implements View.OnClickListener 
 				}
 
 			} catch (Exception e) {
+				// A camera opened by a switch-on that then failed is freed again.
+				if (flag && camera != null) {
+					camera.release();
+					camera = null;
+				}
 				Toast.makeText(getActivity(), "手电筒打开失败", Toast.LENGTH_LONG)
 						.show();
 			}
@@ -738,7 +748,7 @@ public class ToolsFragment extends basefragment implements View.OnClickListener 
 	/**
 	 * 设置移动数据的状态
 	 */
-	private void setMobileDataStatus(boolean enabled) {
+	private boolean setMobileDataStatus(boolean enabled) {
 
 		try {
 			// ConnectivityManager has no setMobileDataEnabled any more; TelephonyManager's
@@ -756,10 +766,12 @@ public class ToolsFragment extends basefragment implements View.OnClickListener 
 					argClasses);
 
 			method.invoke(cm, enabled);
+			return true;
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("移动数据设置错误: " + e.toString());
+			return false;
 		}
 	}
 
@@ -887,16 +899,15 @@ public class ToolsFragment extends basefragment implements View.OnClickListener 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		getActivity().unregisterReceiver(receiver);
-		getActivity().unregisterReceiver(mobilDataReceiver);
-		mRotationObserver.stopObserver();
-		mBrightObserver.stopObserver();
+		if (!flag) {
+			camera.release();
+		}
 	}
 
 	@Override
 	public void onResume() {
-		// Registered on every resume, so the icons also catch up with changes made while the
-		// fragment was hidden.
+		// Registered on every resume and unregistered on pause, so the icons also catch up with
+		// changes made while the fragment was hidden.
 		getActivity().registerReceiver(receiver, filter);
 		getActivity().registerReceiver(mobilDataReceiver, mobilDatafilter);
 		mRotationObserver.startObserver();
@@ -912,6 +923,10 @@ public class ToolsFragment extends basefragment implements View.OnClickListener 
 	@Override
 	public void onPause() {
 		super.onPause();
+		getActivity().unregisterReceiver(receiver);
+		getActivity().unregisterReceiver(mobilDataReceiver);
+		mRotationObserver.stopObserver();
+		mBrightObserver.stopObserver();
 		MobclickAgent.onPageEnd("MainScreen");
 	}
 

@@ -60,9 +60,8 @@ public class UpdateService extends Service {
 		views = new RemoteViews(context.getPackageName(), R.layout.widget_main_homepage);
 
 		Calendar c = Calendar.getInstance();
-		// The weekday comes from a Calendar fixed to GMT+8, while hour and minute come from Time
-		// in the device zone, so the two can disagree near midnight on devices in other zones.
-		c.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
+		// The weekday is taken in the device zone, as the hour, minute and date from Time are.
+		c.setTimeZone(TimeZone.getDefault());
 		// DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday; each number is turned into the
 		// Chinese weekday character below.
 		String mWay = String.valueOf(c.get(Calendar.DAY_OF_WEEK));
@@ -95,15 +94,15 @@ public class UpdateService extends Service {
 		//查询数据库
 		Weather wh = null;
 		try {
-			// Weather is always read from the row with id 1. If the lookup fails, wh stays null
-			// and the next line throws.
+			// Weather is always read from the row with id 1. Without that row the widget shows
+			// no temperature and the default icon.
 			wh = dbUtils.findById(Weather.class, 1);
 		} catch (DbException e) {
 			e.printStackTrace();
 		}
 
-		String weatherTemp = wh.getTemperature();
-		String weatherStat = wh.getWeather();
+		String weatherTemp = wh == null ? null : wh.getTemperature();
+		String weatherStat = wh == null ? null : wh.getWeather();
 		Log.i("nn", "温度：" + weatherTemp + "天气：" + weatherStat);
 
 		views.setTextViewText(R.id.homepage_layout_two_tv, weatherTemp);

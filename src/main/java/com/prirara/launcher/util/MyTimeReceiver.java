@@ -39,9 +39,8 @@ public class MyTimeReceiver extends BroadcastReceiver {
 		mMonth = String.valueOf(c.get(Calendar.MONTH) + 1);// 获取当前月份
 		mDay = String.valueOf(c.get(Calendar.DAY_OF_MONTH));// 获取当前月份的日期号码
 		mWay = String.valueOf(c.get(Calendar.DAY_OF_WEEK));
-		// HOUR is the 12-hour field from 0 to 11, so 13:05 shows as "1 : 05" with no AM or PM
-		// marker.
-		mHour = String.valueOf(c.get(Calendar.HOUR));
+		// The 24-hour field, as the Home clock shows: 13:05 is "13 : 05".
+		mHour = String.valueOf(c.get(Calendar.HOUR_OF_DAY));
 		mMinuts = String.valueOf(c.get(Calendar.MINUTE)); // 分
 		
 		if ("1".equals(mWay))
