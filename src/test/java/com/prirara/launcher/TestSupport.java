@@ -133,6 +133,11 @@ public final class TestSupport {
 		fm.executePendingTransactions();
 	}
 
+	/** Waits for the weather request, which runs on its own thread and resets num3 when it is done. */
+	public static void weatherFetched() throws Exception {
+		waitFor(() -> OldLaucherActivity.num3 == 0);
+	}
+
 	/** Idles the main looper until the condition holds (background work posts back to it). */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;

@@ -188,20 +188,15 @@ public class WeatherCityTest {
 			prefs().edit().putString("city", cases[i][0]).commit();
 			OldLaucherActivity.num3 = 299;
 			tick();
-			fetched();
+			TestSupport.weatherFetched();
 			assertWeather(home, cases[i][1], icons[i]);
 		}
 	}
 
 	private Activity start() throws Exception {
 		launcher = Robolectric.buildActivity(OldLaucherActivity.class).setup();
-		fetched();
+		TestSupport.weatherFetched();
 		return launcher.get();
-	}
-
-	/** The weather request runs on its own thread and resets num3 when it is done. */
-	private static void fetched() throws Exception {
-		TestSupport.waitFor(() -> OldLaucherActivity.num3 == 0);
 	}
 
 	private static void idle() {
@@ -228,7 +223,7 @@ public class WeatherCityTest {
 		IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
 		shadowOf(home).receiveResult(started.intent, shadowOf(picker).getResultCode(),
 				shadowOf(picker).getResultIntent());
-		fetched();
+		TestSupport.weatherFetched();
 	}
 
 	private static void assertWeather(Activity home, String temperature, int icon) throws Exception {

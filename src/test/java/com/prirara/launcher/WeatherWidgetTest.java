@@ -96,7 +96,7 @@ public class WeatherWidgetTest {
 	@Test
 	public void drawsTimeDateAndStoredWeatherAndFollowsTheMinuteTick() throws Exception {
 		OldLaucherActivity<?> launcher = Robolectric.buildActivity(OldLaucherActivity.class).setup().get();
-		TestSupport.waitFor(() -> OldLaucherActivity.num3 == 0);
+		TestSupport.weatherFetched();
 		storeWeather("小雨", "8℃");
 		int id = widgets.createWidget(WeatherTimeWidget.class, R.layout.widget_main_homepage);
 		shadowOf(app).clearStartedServices();
@@ -126,11 +126,12 @@ public class WeatherWidgetTest {
 	public void withNoStoredWeatherTheWidgetDrawsAndTapOnTheWeatherOpensTheCityPicker() throws Exception {
 		int id = widgets.createWidget(WeatherTimeWidget.class, R.layout.widget_main_homepage);
 		runUpdateService();
-		assertFalse(text(widgets.getViewFor(id), R.id.homepage_layout_one_tv1).isEmpty());
-		assertEquals("", text(widgets.getViewFor(id), R.id.homepage_layout_two_tv));
-		ImageView icon = (ImageView) widgets.getViewFor(id).findViewById(R.id.homepage_layout_two_iv);
+		View widget = widgets.getViewFor(id);
+		assertFalse(text(widget, R.id.homepage_layout_one_tv1).isEmpty());
+		assertEquals("", text(widget, R.id.homepage_layout_two_tv));
+		ImageView icon = (ImageView) widget.findViewById(R.id.homepage_layout_two_iv);
 		assertEquals(R.drawable.weather_qing, shadowOf(icon.getDrawable()).getCreatedFromResId());
-		widgets.getViewFor(id).findViewById(R.id.homepage_layout_two1).performClick();
+		widget.findViewById(R.id.homepage_layout_two1).performClick();
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals(WeatherCityActivity.class.getName(), opened.getComponent().getClassName());
 		WeatherCityActivity picker = Robolectric.buildActivity(WeatherCityActivity.class, opened).setup().get();
