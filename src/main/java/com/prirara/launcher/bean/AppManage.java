@@ -322,7 +322,8 @@ public class AppManage {
 	/**
 	 * Returns true only when the row is removed. Entries that have both icon and url stay in the
 	 * table with selected set to 1 and their download task deleted. The group decides which
-	 * refresh broadcast (401, 402 or 403) is sent, and 205 is always sent after it.
+	 * refresh broadcast (UNINSTALL_SH, UNINSTALL_YL or UNINSTALL_GD) is sent, and UNINSTALL is always
+	 * sent after it.
 	 */
 	public boolean deleteAppItem(Context ct,String packetname) {
 		
@@ -341,14 +342,14 @@ public class AppManage {
 				DownLoadManager.deleteTaskAndFile(ct, item.name, item.url);
 			}
 			if(item.getGroupname().equals("Destopshenghuo")){
-				CommonReceiver.getInstance().sendBroadCast(ct, 401);
+				CommonReceiver.getInstance().sendBroadCast(ct, CommonReceiver.UNINSTALL_SH);
 			}else if(item.getGroupname().equals("Desktopyule")){
-				CommonReceiver.getInstance().sendBroadCast(ct, 402);
+				CommonReceiver.getInstance().sendBroadCast(ct, CommonReceiver.UNINSTALL_YL);
 			}else if(item.getGroupname().equals("more")){
 			
-				CommonReceiver.getInstance().sendBroadCast(ct, 403);
+				CommonReceiver.getInstance().sendBroadCast(ct, CommonReceiver.UNINSTALL_GD);
 			}
-			CommonReceiver.getInstance().sendBroadCast(ct, 205);
+			CommonReceiver.getInstance().sendBroadCast(ct, CommonReceiver.UNINSTALL);
 		}
 		
 		return isDelete;

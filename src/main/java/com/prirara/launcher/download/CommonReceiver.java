@@ -98,8 +98,8 @@ public class CommonReceiver extends BroadcastReceiver{
 
         Intent it = new Intent(ACTION);
         it.putExtra(WHICH, which);
-        // Flags are set to the raw value 32 on every broadcast sent by this class.
-        it.setFlags(32);
+        // Every broadcast sent by this class also reaches stopped packages.
+        it.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
         ct.sendBroadcast(it);
     }
@@ -114,7 +114,7 @@ public class CommonReceiver extends BroadcastReceiver{
         // Extra data travels in a nested Bundle under BUNDLE, so receivers read it with
         // getBundleExtra(BUNDLE).
         intent.putExtra(BUNDLE, bundle);
-        intent.setFlags(32);
+        intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
         ct.sendBroadcast(intent);
     }

@@ -220,7 +220,7 @@ public class DownLoadManager{
 
 					Bundle bundle = new Bundle();
 					bundle.putString("Url", bean.Url);
-					CommonReceiver.getInstance().sendBroadCastReceiver(ct, 10010, bundle);
+					CommonReceiver.getInstance().sendBroadCastReceiver(ct, CommonReceiver.PROCESS, bundle);
 
 				} else if (status == TASK_STATE_PAUSE) {
 					// 已经是暂停状态的已经在暂停中更改状态了
@@ -289,7 +289,7 @@ public class DownLoadManager{
 			// 若没有，直接删除
 			Bundle bundle = new Bundle();
 			bundle.putString("Url", url);
-			CommonReceiver.getInstance().sendBroadCastReceiver(ct, 10010, bundle);
+			CommonReceiver.getInstance().sendBroadCastReceiver(ct, CommonReceiver.PROCESS, bundle);
 		}
 	}
 

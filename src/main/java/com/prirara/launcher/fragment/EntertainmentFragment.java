@@ -79,13 +79,13 @@ public class EntertainmentFragment extends basefragment {
 			public void doAfterReceived(Intent intent) {
 				initData();
 			}
-		}, 302);
+		}, CommonReceiver.INSTALL_YL);
 		CommonReceiver.getInstance().setIReceiverListener(new CommonReceiver.IReceiverListener() {
 			@Override
 			public void doAfterReceived(Intent intent) {
 				initData();
 			}
-		}, 402);
+		}, CommonReceiver.UNINSTALL_YL);
 
 		CommonReceiver.getInstance().setIReceiverListener(installListener = new CommonReceiver.IReceiverListener() {
 
@@ -93,7 +93,7 @@ public class EntertainmentFragment extends basefragment {
 			public void doAfterReceived(Intent intent) {
 				initData();
 			}
-		}, 204);
+		}, CommonReceiver.INSTALL);
 
 		adapter = new TopDataAdapter(getActivity());
 		if (OldLaucherActivity.num2 >= 150 && HttpTools.isNetWorkConn(mContext)) {
@@ -171,10 +171,10 @@ public class EntertainmentFragment extends basefragment {
 
 	@Override
 	public void onDestroy() {
-		CommonReceiver.getInstance().removeListener(302);
-		CommonReceiver.getInstance().removeListener(402);
-		CommonReceiver.getInstance().removeListener(204, installListener);
-		CommonReceiver.getInstance().removeListener(502);
+		CommonReceiver.getInstance().removeListener(CommonReceiver.INSTALL_YL);
+		CommonReceiver.getInstance().removeListener(CommonReceiver.UNINSTALL_YL);
+		CommonReceiver.getInstance().removeListener(CommonReceiver.INSTALL, installListener);
+		CommonReceiver.getInstance().removeListener(CommonReceiver.REFRESH_TOPDATA_YL);
 		super.onDestroy();
 	}
 

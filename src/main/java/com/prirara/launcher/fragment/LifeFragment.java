@@ -57,9 +57,9 @@ public class LifeFragment extends basefragment {
 		initData();
 		Log.i("vv", "重新初始化生活");
 
-		// Each code (301, 401, 204) rebuilds the app grid when CommonReceiver delivers it;
-		// onDestroy removes listeners by the same codes, so any code added here must also be
-		// removed there.
+		// Each code (INSTALL_SH, UNINSTALL_SH, INSTALL) rebuilds the app grid when CommonReceiver
+		// delivers it; onDestroy removes listeners by the same codes, so any code added here must
+		// also be removed there.
 		CommonReceiver.getInstance().setIReceiverListener(new CommonReceiver.IReceiverListener() {
 
 			@Override
@@ -67,7 +67,7 @@ public class LifeFragment extends basefragment {
 				initData();
 
 			}
-		}, 301);
+		}, CommonReceiver.INSTALL_SH);
 		CommonReceiver.getInstance().setIReceiverListener(new CommonReceiver.IReceiverListener() {
 
 			@Override
@@ -75,7 +75,7 @@ public class LifeFragment extends basefragment {
 				initData();
 
 			}
-		}, 401);
+		}, CommonReceiver.UNINSTALL_SH);
 
 		CommonReceiver.getInstance().setIReceiverListener(installListener = new CommonReceiver.IReceiverListener() {
 
@@ -84,7 +84,7 @@ public class LifeFragment extends basefragment {
 				initData();
 
 			}
-		}, 204);
+		}, CommonReceiver.INSTALL);
 
 		hUtils = new HttpUtils();
 		adapter = new TopDataAdapter(getActivity());
@@ -219,11 +219,11 @@ public class LifeFragment extends basefragment {
 
 	public void onDestroy() {
 
-		// Removes listeners by code; 501 is removed here although this class never registers it.
-		CommonReceiver.getInstance().removeListener(301);
-		CommonReceiver.getInstance().removeListener(401);
-		CommonReceiver.getInstance().removeListener(204, installListener);
-		CommonReceiver.getInstance().removeListener(501);
+		// Removes listeners by code; REFRESH_TOPDATA_SH is removed here although this class never registers it.
+		CommonReceiver.getInstance().removeListener(CommonReceiver.INSTALL_SH);
+		CommonReceiver.getInstance().removeListener(CommonReceiver.UNINSTALL_SH);
+		CommonReceiver.getInstance().removeListener(CommonReceiver.INSTALL, installListener);
+		CommonReceiver.getInstance().removeListener(CommonReceiver.REFRESH_TOPDATA_SH);
 		super.onDestroy();
 	};
 

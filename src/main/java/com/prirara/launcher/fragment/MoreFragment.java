@@ -28,16 +28,16 @@ public class MoreFragment extends basefragment {
         Log.i("vv", "重新初始化其他");
         initData();
 
-        // Codes 303, 403 and 204 each rebuild the "more" grid and must match the removals in
-        // onDestroy. Code 204 is registered by other pages too, so each page removes its own
-        // listener for it.
+        // Codes INSTALL_GD, UNINSTALL_GD and INSTALL each rebuild the "more" grid and must match
+        // the removals in onDestroy. Code INSTALL is registered by other pages too, so each page
+        // removes its own listener for it.
         CommonReceiver.getInstance().setIReceiverListener(new CommonReceiver.IReceiverListener() {
 
             @Override
             public void doAfterReceived(Intent intent) {
                 initData();
             }
-        }, 303);
+        }, CommonReceiver.INSTALL_GD);
 
         CommonReceiver.getInstance().setIReceiverListener(new CommonReceiver.IReceiverListener() {
 
@@ -45,7 +45,7 @@ public class MoreFragment extends basefragment {
             public void doAfterReceived(Intent intent) {
                 initData();
             }
-        }, 403);
+        }, CommonReceiver.UNINSTALL_GD);
 
         CommonReceiver.getInstance().setIReceiverListener(installListener = new CommonReceiver.IReceiverListener() {
 
@@ -54,7 +54,7 @@ public class MoreFragment extends basefragment {
                 initData();
 
             }
-        }, 204);
+        }, CommonReceiver.INSTALL);
 
         return view;
     }
@@ -69,9 +69,9 @@ public class MoreFragment extends basefragment {
 
     public void onDestroy() {
 
-        CommonReceiver.getInstance().removeListener(303);
-        CommonReceiver.getInstance().removeListener(403);
-        CommonReceiver.getInstance().removeListener(204, installListener);
+        CommonReceiver.getInstance().removeListener(CommonReceiver.INSTALL_GD);
+        CommonReceiver.getInstance().removeListener(CommonReceiver.UNINSTALL_GD);
+        CommonReceiver.getInstance().removeListener(CommonReceiver.INSTALL, installListener);
         super.onDestroy();
     }
 

@@ -53,7 +53,7 @@ public class basefragment extends Fragment implements AdapterView.OnItemClickLis
     private String groupname;
     ProgressDialog progressDialog;
     private int changeid;
-    /** 本页的204监听器；204由几个页面一起注册，销毁时只移除自己的 */
+    /** 本页的INSTALL监听器；INSTALL由几个页面一起注册，销毁时只移除自己的 */
     CommonReceiver.IReceiverListener installListener;
 
     public void onAttach(Activity activity) {
@@ -342,7 +342,7 @@ public class basefragment extends Fragment implements AdapterView.OnItemClickLis
             intent.setAction(Intent.ACTION_DELETE);
             intent.setData(Uri.parse("package:" + item.getPacketName()));// 应用安包名
             startActivity(intent);
-            // Code 205 later removes the tile whose package matches, skipping tiles with selected
+            // Code UNINSTALL later removes the tile whose package matches, skipping tiles with selected
             // == 1 or no icon (such as the "更多" tile), and stops after the first match; this
             // listener is not removed in this class.
             CommonReceiver.getInstance().setIReceiverListener(new CommonReceiver.IReceiverListener() {
@@ -360,7 +360,7 @@ public class basefragment extends Fragment implements AdapterView.OnItemClickLis
                         }
                     }
                 }
-            }, 205);
+            }, CommonReceiver.UNINSTALL);
 
         }
 

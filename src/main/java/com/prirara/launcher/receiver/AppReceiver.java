@@ -48,13 +48,13 @@ public class AppReceiver extends BroadcastReceiver {
 					b = true;
 					if (appItem.getGroupname().equals("Destopshenghuo")) {
 						CommonReceiver.getInstance().sendBroadCast(context,
-								301);
+								CommonReceiver.INSTALL_SH);
 					} else if (appItem.getGroupname().equals("Desktopyule")) {
 						CommonReceiver.getInstance().sendBroadCast(context,
-								302);
+								CommonReceiver.INSTALL_YL);
 					} else if (appItem.getGroupname().equals("more")) {
 						CommonReceiver.getInstance().sendBroadCast(context,
-								303);
+								CommonReceiver.INSTALL_GD);
 					}
 
 					break;
@@ -135,20 +135,20 @@ public class AppReceiver extends BroadcastReceiver {
 										.InsertAppItem(context, packetName);
 							}
 							Log.i("vv", "插入数据成，刷新界面");
-							// 204 is sent when the app was classified locally; the others select
+							// INSTALL is sent when the app was classified locally; the others select
 							// the group to refresh, and an unlisted category sends nothing.
 							if (CategoryId == null) {
 								CommonReceiver.getInstance().sendBroadCast(
-										context, 204);
+										context, CommonReceiver.INSTALL);
 							} else if (CategoryId.equals("Destopshenghuo")) {
 								CommonReceiver.getInstance().sendBroadCast(
-										context, 301);
+										context, CommonReceiver.INSTALL_SH);
 							} else if (CategoryId.equals("Desktopyule")) {
 								CommonReceiver.getInstance().sendBroadCast(
-										context, 302);
+										context, CommonReceiver.INSTALL_YL);
 							} else if (CategoryId.equals("more")) {
 								CommonReceiver.getInstance().sendBroadCast(
-										context, 303);
+										context, CommonReceiver.INSTALL_GD);
 							}
 						};
 					}.start();
@@ -157,7 +157,7 @@ public class AppReceiver extends BroadcastReceiver {
 					AppManage.getManage(AppApplication.getApp().getSQLHelper())
 							.InsertAppItem(context, packageName);
 					CommonReceiver.getInstance().sendBroadCast(context,
-							303);
+							CommonReceiver.INSTALL_GD);
 				}
 
 			}

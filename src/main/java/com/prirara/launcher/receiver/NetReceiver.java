@@ -35,10 +35,10 @@ public class NetReceiver extends BroadcastReceiver {
 
 		} else {
 
-			// Sends 203 only on the transition from no network to connected, using the
+			// Sends NET_CHANGE only on the transition from no network to connected, using the
 			// application-wide flag.
 			if (!AppApplication.getApp().isNetActive) {
-				CommonReceiver.getInstance().sendBroadCast(context, 203);
+				CommonReceiver.getInstance().sendBroadCast(context, CommonReceiver.NET_CHANGE);
 			}
 
 			AppApplication.getApp().isNetActive = true;
