@@ -206,11 +206,12 @@ public class DragAdapter extends BaseAdapter {
 							bn = true;
 						}
 						if (bn) {
-							if (ib.Status == 2 || ib.Status == 4) {
+							if (ib.Status == DownLoadManager.TASK_STATE_DOWNLOADING
+									|| ib.Status == DownLoadManager.TASK_STATE_WAITING) {
 								icon_mask.setImageResource(R.drawable.down_pause);
 								DownLoadDB.getInstance(context).updataState(
-										1, ib.Url);
-								ib.Status = 1;
+										DownLoadManager.TASK_STATE_PAUSE, ib.Url);
+								ib.Status = DownLoadManager.TASK_STATE_PAUSE;
 								DownLoadManager.cancle(ib, context);
 							} else {
 								DownLoadManager.downLoadClick(context, ib,
@@ -234,17 +235,17 @@ public class DragAdapter extends BaseAdapter {
 	private void initView(String url, ProgressBar pb_down,
 			ImageView icon_mask, AppItem channel) {
 		ItemBean ib = DownLoadDB.getInstance(context).getDownFile(url);
-		if (ib == null || ib.Status == 0) {
+		if (ib == null || ib.Status == DownLoadManager.TASK_STATE_NO_BEGIN) {
 			pb_down.setVisibility(View.GONE);
 		} else {
-			if (ib.Status != 0) {
+			if (ib.Status != DownLoadManager.TASK_STATE_NO_BEGIN) {
 				pb_down.setVisibility(View.VISIBLE);
 			}
-			if (ib.Status == 1) {
+			if (ib.Status == DownLoadManager.TASK_STATE_PAUSE) {
 				icon_mask.setImageResource(R.drawable.down_pause);
 				pb_down.setMax(ib.FileLength);
 				pb_down.setProgress(ib.DownLoadedSize);
-			} else if (ib.Status == 2) {
+			} else if (ib.Status == DownLoadManager.TASK_STATE_DOWNLOADING) {
 				if (ib.FileLength == 0) {
 					icon_mask.setImageResource(R.drawable.down_start);
 				} else {
@@ -252,9 +253,9 @@ public class DragAdapter extends BaseAdapter {
 					pb_down.setMax(ib.FileLength);
 					pb_down.setProgress(ib.DownLoadedSize);
 				}
-			} else if (ib.Status == 4) {
+			} else if (ib.Status == DownLoadManager.TASK_STATE_WAITING) {
 				icon_mask.setImageResource(R.drawable.down_start);
-			} else if (ib.Status == 3) {
+			} else if (ib.Status == DownLoadManager.TASK_STATE_COMPLETE) {
 				pb_down.setVisibility(View.GONE);
 				icon_mask.setVisibility(View.GONE);
 				AppManage.getManage(

@@ -151,7 +151,7 @@ public class DownLoadDB {
         // Rows already at status 3 keep it; every other row is overwritten, e.g. setting 1 turns
         // rows with status 0 and 2 into 1 and leaves 3.
         String sql = "update filedown set Status=? where Status <>?";
-        Object[] bindArgs = {state, 3};
+        Object[] bindArgs = {state, DownLoadManager.TASK_STATE_COMPLETE};
         database.execSQL(sql, bindArgs);
 
     }

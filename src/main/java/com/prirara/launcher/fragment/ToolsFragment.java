@@ -148,7 +148,7 @@ public class ToolsFragment extends basefragment implements View.OnClickListener 
 		mWifiManager = (WifiManager) getActivity().getSystemService(
 				Context.WIFI_SERVICE);
 		mConnectivityManager = (ConnectivityManager) getActivity()
-				.getSystemService(getActivity().CONNECTIVITY_SERVICE);
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// A null argument array makes the reflective lookup choose the no-argument
 		// getMobileDataEnabled.
 		Log.i("aa", "初始化:"+getMobileDataStatus(null));
@@ -173,13 +173,12 @@ public class ToolsFragment extends basefragment implements View.OnClickListener 
 		// 设置蓝牙图标
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (mBluetoothAdapter != null) {
-			// 10 and 12 are BluetoothAdapter.STATE_OFF and STATE_ON. The turning states leave the
-			// icon unchanged until a state broadcast arrives.
+			// The turning states leave the icon unchanged until a state broadcast arrives.
 			switch (getBluetoothStatus()) {
-			case 10:
+			case BluetoothAdapter.STATE_OFF:
 				iv_bluetooth.setImageResource(R.drawable.bluetooth_icon);
 				break;
-			case 12:
+			case BluetoothAdapter.STATE_ON:
 				iv_bluetooth.setImageResource(R.drawable.bluetooth_icon_press);
 				break;
 			}
@@ -192,13 +191,13 @@ public class ToolsFragment extends basefragment implements View.OnClickListener 
 		}
 		// 设置静音图标背景色
 		switch (getSilentStatus()) {
-		case 0:
+		case AudioManager.RINGER_MODE_SILENT:
 			iv_silentMode.setImageResource(R.drawable.silentmode_icon_press);
 			break;
-		case 1:
+		case AudioManager.RINGER_MODE_VIBRATE:
 			iv_silentMode.setImageResource(R.drawable.vibration);
 			break;
-		case 2:
+		case AudioManager.RINGER_MODE_NORMAL:
 			iv_silentMode.setImageResource(R.drawable.silentmode_icon);
 			break;
 		}
@@ -474,11 +473,11 @@ public class ToolsFragment extends basefragment implements View.OnClickListener 
 	 */
 	private void refreshButton() {
 		switch (getBluetoothStatus()) {
-		case 10:
+		case BluetoothAdapter.STATE_OFF:
 			Toast.makeText(getActivity(), "蓝牙已关闭", Toast.LENGTH_SHORT).show();
 			iv_bluetooth.setImageResource(R.drawable.bluetooth_icon);
 			break;
-		case 12:
+		case BluetoothAdapter.STATE_ON:
 			Toast.makeText(getActivity(), "蓝牙已开启", Toast.LENGTH_SHORT).show();
 			iv_bluetooth.setImageResource(R.drawable.bluetooth_icon_press);
 			break;
@@ -610,14 +609,14 @@ public class ToolsFragment extends basefragment implements View.OnClickListener 
 		} finally {
 			// Runs whether or not the reflection succeeds, and refreshes the ringer icon.
 			switch (getSilentStatus()) {
-			case 0:
+			case AudioManager.RINGER_MODE_SILENT:
 				iv_silentMode
 						.setImageResource(R.drawable.silentmode_icon_press);
 				break;
-			case 1:
+			case AudioManager.RINGER_MODE_VIBRATE:
 				iv_silentMode.setImageResource(R.drawable.vibration);
 				break;
-			case 2:
+			case AudioManager.RINGER_MODE_NORMAL:
 				iv_silentMode.setImageResource(R.drawable.silentmode_icon);
 				break;
 			}
@@ -826,14 +825,14 @@ public class ToolsFragment extends basefragment implements View.OnClickListener 
 			}
 			if (RINGERMODE.equals(action)) {
 				switch (getSilentStatus()) {
-				case 0:
+				case AudioManager.RINGER_MODE_SILENT:
 					iv_silentMode
 							.setImageResource(R.drawable.silentmode_icon_press);
 					break;
-				case 1:
+				case AudioManager.RINGER_MODE_VIBRATE:
 					iv_silentMode.setImageResource(R.drawable.vibration);
 					break;
-				case 2:
+				case AudioManager.RINGER_MODE_NORMAL:
 					iv_silentMode.setImageResource(R.drawable.silentmode_icon);
 					break;
 				}

@@ -78,11 +78,11 @@ public class AppReceiver extends BroadcastReceiver {
 							PackageManager packageManager = context
 									.getPackageManager();
 							String appName = null;
-							// Flag 1 is passed through unchanged; if the package is not found
-							// appName stays null and is still sent in the query.
+							// If the package is not found appName stays null and is still sent
+							// in the query.
 							try {
 								appName = packageManager
-										.getApplicationInfo(packetName, 1)
+										.getApplicationInfo(packetName, PackageManager.GET_ACTIVITIES)
 										.loadLabel(packageManager).toString();
 							} catch (PackageManager.NameNotFoundException e1) {
 								e1.printStackTrace();

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 public class SPWriteAndread {
 
 	public static Boolean writeSharedPreferences(String name, String key, String value, Context context) {
-		SharedPreferences sp = context.getSharedPreferences(name, context.MODE_PRIVATE);
+		SharedPreferences sp = context.getSharedPreferences(name, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		boolean flag = false;
 		// value is already declared as a String, so this test only fails when value is null, and
@@ -20,7 +20,7 @@ public class SPWriteAndread {
 	}
 	
 	public static String readSharedPreferences(String name, String key, Context context) {
-		SharedPreferences sp = context.getSharedPreferences(name, context.MODE_PRIVATE);
+		SharedPreferences sp = context.getSharedPreferences(name, Context.MODE_PRIVATE);
 		// A missing key reads as "北京", so a stored value cannot be told apart from the default.
 		return sp.getString(key, "北京");	
 	}
