@@ -68,10 +68,10 @@ public class WeatherCityActivity extends Activity implements View.OnClickListene
 		gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				et.setText(str[arg2]);
-				et.setSelection(str[arg2].length());
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				et.setText(str[position]);
+				et.setSelection(str[position].length());
 
 			}
 		});

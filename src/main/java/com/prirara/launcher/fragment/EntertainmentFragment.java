@@ -123,19 +123,19 @@ public class EntertainmentFragment extends basefragment {
 	public void topInfo() {
 		hUtils.send(HttpRequest.HttpMethod.GET, Path.entertainment, new RequestCallBack<String>() {
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
-				Message msg = Message.obtain();
-				msg.what = 1;
-				handler.sendMessage(msg);
+			public void onFailure(HttpException error, String msg) {
+				Message message = Message.obtain();
+				message.what = 1;
+				handler.sendMessage(message);
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				Log.i("aa", "获取数据成功");
 				// The stored rows are replaced only once the whole reply has parsed; a malformed
 				// reply leaves them and shows them again, as a failed request does.
 				listData = new ArrayList<TopData>();
-				String json = arg0.result;
+				String json = responseInfo.result;
 				try {
 					JSONArray array = new JSONObject(json).getJSONArray("Items");
 					for (int i = 0; i < array.length(); i++) {
@@ -161,9 +161,9 @@ public class EntertainmentFragment extends basefragment {
 					return;
 				}
 				AppManage.getManage(AppApplication.getApp().getSQLHelper()).deleteData("4");
-				Message msg = Message.obtain();
-				msg.what = 0;
-				handler.sendMessage(msg);
+				Message message = Message.obtain();
+				message.what = 0;
+				handler.sendMessage(message);
 			}
 
 		});

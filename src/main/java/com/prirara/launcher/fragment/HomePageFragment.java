@@ -588,7 +588,7 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 					String json = HttpTools.getHttpResult(path);
 					// With no response the old row stays, and showWeather still redraws from it.
 					if (json != null) {
-						parae(json);// 解析json串
+						parse(json);// 解析json串
 					}
 					handler.post(new Runnable() {
 						public void run() {
@@ -601,10 +601,10 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 				// Reads results[0].weather and results[0].temperature. If a key is missing, that
 				// value stays null and is written over row 1's column. An error answer or malformed
 				// JSON leaves the stored weather as it is.
-				public void parae(String code1) {
+				public void parse(String json) {
 					String weather = null, temperature = null;
 					StringBuffer buffer = new StringBuffer();
-					buffer.append(code1);
+					buffer.append(json);
 					if (buffer != null) {
 						JSONObject jsonObject;
 						try {
@@ -889,8 +889,8 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 		widgetData.setMargin2(margin2);
 		try {
 			dbUtils.save(widgetData);
-		} catch (DbException e1) {
-			e1.printStackTrace();
+		} catch (DbException e) {
+			e.printStackTrace();
 		}
 
 		HomePageItemData widgetdata = new HomePageItemData();
@@ -911,7 +911,7 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 	}
 
 	// 长按打开窗口小部件列表
-	public boolean onLongClick(View arg0) {
+	public boolean onLongClick(View v) {
 
 		final Intent pickIntent = new Intent(
 				AppWidgetManager.ACTION_APPWIDGET_PICK);
@@ -995,8 +995,8 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 		widgetData.setPackageName(packagename);
 		try {
 			dbUtils.save(widgetData);
-		} catch (DbException e1) {
-			e1.printStackTrace();
+		} catch (DbException e) {
+			e.printStackTrace();
 			widgetData = null;
 		}
 
@@ -1018,8 +1018,8 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 				+ " WHERE " + "AppId" + "='" + appid + "'";
 		try {
 			dbUtils.execNonQuery(sqlite);
-		} catch (DbException e1) {
-			e1.printStackTrace();
+		} catch (DbException e) {
+			e.printStackTrace();
 			widgetData = null;
 		}
 
@@ -1032,8 +1032,8 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 				+ "'";
 		try {
 			dbUtils.execNonQuery(sqlite);
-		} catch (DbException e1) {
-			e1.printStackTrace();
+		} catch (DbException e) {
+			e.printStackTrace();
 			return false;
 
 		}
@@ -1836,24 +1836,24 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 			@SuppressLint("NewApi")
 			@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				// Starts a drag. The icon is turned into a bitmap centred under the finger and the
 				// real view is removed from root and from mAppItemList. Its id is kept in
 				// mDragViewId so the drop can put it back or delete it, and the delete zone is
 				// shown.
-				if (arg0 != null) {
-					Bitmap dragBitmap = Tools.convertViewToBitmap(arg0);
+				if (v != null) {
+					Bitmap dragBitmap = Tools.convertViewToBitmap(v);
 					mVibrator.vibrate(50);
 					Log.d("onLongClick", "x=" + lastX + "y=" + lastY);
-					root.removeView(arg0);
+					root.removeView(v);
 					startDrag(dragBitmap, lastX, lastY,
 							dragBitmap.getWidth() / 2,
 							dragBitmap.getHeight() / 2, item);
 					
-					mDragViewId = arg0.getId(); // 要拖动的View 的ID，如果它被删除，则要重新添加回来
+					mDragViewId = v.getId(); // 要拖动的View 的ID，如果它被删除，则要重新添加回来
 					
 					for (int i = 0; i < mAppItemList.size(); i++) {
-						if (arg0.getId() == mAppItemList.get(i).getAppId()) {
+						if (v.getId() == mAppItemList.get(i).getAppId()) {
 							mAppItemList.remove(i);
 							break;
 						}
@@ -1868,12 +1868,12 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 		view.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Launches the app by the package saved for the clicked view's id; a toast reports
 				// when Tools.startAppByPackageName returns false.
 				if (mAppItemList != null) {
 					for (int i = 0; i < mAppItemList.size(); i++) {
-						if (arg0.getId() == mAppItemList.get(i).getAppId()) {
+						if (v.getId() == mAppItemList.get(i).getAppId()) {
 							boolean value = Tools.startAppByPackageName(
 									getActivity(), mAppItemList.get(i)
 											.getPackageName());
@@ -1896,7 +1896,7 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 		view.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				return false;
 			}
 		});
@@ -2045,10 +2045,10 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 		return act.getDragView();
 	}
 
-	public boolean updateViewLayout(View arg0, int x, int y) {
+	public boolean updateViewLayout(View view, int x, int y) {
 
 		OldLaucherActivity act = (OldLaucherActivity)getActivity();
-		return act.updateViewLayout(arg0, x, y);
+		return act.updateViewLayout(view, x, y);
 	}
 
 	/**

@@ -104,7 +104,7 @@ public class LifeFragment extends basefragment {
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(getActivity(), LifeAndEntertainmentDetails.class);
 				// Reads from the field list, which the handler replaces after each fetch; the
 				// position must index that same list or get() throws.
@@ -168,9 +168,9 @@ public class LifeFragment extends basefragment {
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				Log.i("aa", "获取顶部数据失败----------" + error);
-				Message msg1 = Message.obtain();
-				msg1.what = 1;
-				handler.sendMessage(msg1);
+				Message message = Message.obtain();
+				message.what = 1;
+				handler.sendMessage(message);
 			}
 
 			@Override
@@ -208,9 +208,9 @@ public class LifeFragment extends basefragment {
 					return;
 				}
 				AppManage.getManage(AppApplication.getApp().getSQLHelper()).deleteData("3");
-				Message msg1 = Message.obtain();
-				msg1.what = 0;
-				handler.sendMessage(msg1);
+				Message message = Message.obtain();
+				message.what = 0;
+				handler.sendMessage(message);
 
 			}
 		});

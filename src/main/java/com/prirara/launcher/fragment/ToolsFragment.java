@@ -210,8 +210,8 @@ public class ToolsFragment extends basefragment implements View.OnClickListener 
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.btn_wifi:
 			if (mWifiManager.isWifiEnabled()) {
 				mWifiManager.setWifiEnabled(false);

@@ -84,8 +84,8 @@ public class AppReceiver extends BroadcastReceiver {
 								appName = packageManager
 										.getApplicationInfo(packetName, PackageManager.GET_ACTIVITIES)
 										.loadLabel(packageManager).toString();
-							} catch (PackageManager.NameNotFoundException e1) {
-								e1.printStackTrace();
+							} catch (PackageManager.NameNotFoundException e) {
+								e.printStackTrace();
 							}
 							String url = null;
 							try {

@@ -252,11 +252,11 @@ public class BitmapFileCache {
 	 */
 	private class FileLastModifSort implements Comparator<File> {
 		@Override
-		public int compare(File arg0, File arg1) {
-			if (arg0.lastModified() > arg1.lastModified()) {
+		public int compare(File lhs, File rhs) {
+			if (lhs.lastModified() > rhs.lastModified()) {
 				return 1;
 			}
-			else if (arg0.lastModified() == arg1.lastModified()) {
+			else if (lhs.lastModified() == rhs.lastModified()) {
 				return 0;
 			}
 			else {
