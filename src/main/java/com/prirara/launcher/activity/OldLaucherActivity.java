@@ -173,7 +173,7 @@ public class OldLaucherActivity<T> extends FragmentActivity {
 		}
 		AppManage manage = AppManage.getManage(AppApplication.getApp().getSQLHelper());
 		manage.deleteData("1");
-		List<Preassemble> list = PreassembleParse.paeser(json);
+		List<Preassemble> list = PreassembleParse.parse(json);
 		for (int i = 0; list != null && i < list.size(); i++) {
 			Preassemble pre = list.get(i);
 			if (ApkUtil.checkInstallApps(this, pre.getIdentification()) == 0) {

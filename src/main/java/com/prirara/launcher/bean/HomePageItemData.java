@@ -22,8 +22,8 @@ public class HomePageItemData {
 	/**
 	 * Known values for type: a widget or an app item.
 	 */
-	public static final String TYPE1 = "Widget";
-	public static final String TYPE2 = "APPItem";
+	public static final String TYPE_WIDGET = "Widget";
+	public static final String TYPE_APP_ITEM = "APPItem";
 	@Column(column = "isvisiable")
 	private String isvisiable;
 	@Column(column = "AppId")

@@ -30,10 +30,10 @@ public class InfoDbManager {
      * One ContentValues is reused for every item, so each row overwrites all five keys before
      * insert; a key added for only some items would leak into later rows.
      */
-    public static void addLife(Context context, List<LifeData> lefeData) {
+    public static void addLife(Context context, List<LifeData> lifeData) {
         ContentValues values = new ContentValues();
-        for (int i = 0; i < lefeData.size(); i++) {
-            LifeData data = lefeData.get(i);
+        for (int i = 0; i < lifeData.size(); i++) {
+            LifeData data = lifeData.get(i);
             values.put("id", data.getId());
             values.put("title", data.getTitle());
             values.put("cover", data.getCover());
@@ -59,10 +59,10 @@ public class InfoDbManager {
             database.close();
             return null;
         }
-        List<LifeData> data1 = cursorToLife(cursor);
+        List<LifeData> data = cursorToLife(cursor);
         cursor.close();
         database.close();
-        return data1;
+        return data;
     }
 
     /**

@@ -159,7 +159,7 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 	private final static int APPWIDGET_HOST_ID = 256;
 	private final static int REQUEST_PICK_APPWIDGET = 0;
 	private final static int REQUEST_CREATE_APPWIDGET = 1;
-	private final static int TWO_ID = Menu.FIRST + 6;
+	private final static int ADD_WIDGET_ID = Menu.FIRST + 6;
 	private final static int ONE_ID = Menu.FIRST + 7;
 	/**
 	 * The city picker answers Activity.RESULT_OK; a picker left without an answer gives
@@ -177,7 +177,7 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 	Vibrator mVibrator = null;
 
 	// 延迟修正widget的上边距
-	private Handler handler2 = new Handler() {
+	private Handler topMarginHandler = new Handler() {
 
 		// Message 1 comes from initTimeWedgetHeightAndWidth after a 500 ms delay, by which time
 		// the window's visible frame is known. The frame's top (status bar height) is added so
@@ -624,11 +624,11 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 							return;
 						}
 					}
-					Weather WeatheInfor = new Weather(1, weather, temperature);
+					Weather weatherInfo = new Weather(1, weather, temperature);
 					try {
 						// Only the weather and temperature columns of row id 1 are written; the
 						// row must already exist, which the seed save ensures.
-						dbUtils.update(WeatheInfor, "weather", "temperature");
+						dbUtils.update(weatherInfo, "weather", "temperature");
 					} catch (DbException e) {
 						e.printStackTrace();
 					}
@@ -884,7 +884,7 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 	private void SaveWidgetToDB(int appid, int margin1, int margin2) {
 		HomePageItemData widgetData = new HomePageItemData();
 		widgetData.setAppId(appid);
-		widgetData.setType("Widget");
+		widgetData.setType(HomePageItemData.TYPE_WIDGET);
 		widgetData.setMargin1(margin1);
 		widgetData.setMargin2(margin2);
 		try {
@@ -932,7 +932,7 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 	// 添加“添加组件”菜单
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		menu.add(0, TWO_ID, 0, "添加组件");
+		menu.add(0, ADD_WIDGET_ID, 0, "添加组件");
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 
@@ -942,7 +942,7 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 		switch (item.getItemId()) {
 		// Same flow as the background long press: allocate an id, then start the picker with
 		// REQUEST_PICK_APPWIDGET.
-		case TWO_ID:
+		case ADD_WIDGET_ID:
 
 			final Intent pickIntent = new Intent(
 					AppWidgetManager.ACTION_APPWIDGET_PICK);
@@ -988,7 +988,7 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 			int margin2, String name, String packagename) {
 		HomePageItemData widgetData = new HomePageItemData();
 		widgetData.setAppId(appid);
-		widgetData.setType("APPItem");
+		widgetData.setType(HomePageItemData.TYPE_APP_ITEM);
 		widgetData.setMargin1(margin1);
 		widgetData.setMargin2(margin2);
 		widgetData.setName(name);
@@ -1008,7 +1008,7 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 			int margin2, String name, String packagename) {
 		HomePageItemData widgetData = new HomePageItemData();
 		widgetData.setAppId(appid);
-		widgetData.setType("APPItem");
+		widgetData.setType(HomePageItemData.TYPE_APP_ITEM);
 		widgetData.setMargin1(margin1);
 		widgetData.setMargin2(margin2);
 		widgetData.setName(name);
@@ -1079,27 +1079,27 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 	// 计算所有应用当前应该放置的最小边距编号
 	private int getAllAppItemMinLeftMargin() {
 		int ret = 0;
-		int value[] = new int[4];
-		int value1[] = new int[4];
+		int bottomRow[] = new int[4];
+		int secondRow[] = new int[4];
 		int i;
 		for (i = 0; i < mAppItemList.size(); i++) {
 			if (mAppItemList.get(i).getMargin2() / mItemHeight == 0) {
-				value[mAppItemList.get(i).getMargin1() / (screenWidth / 4)] = 1;
+				bottomRow[mAppItemList.get(i).getMargin1() / (screenWidth / 4)] = 1;
 			} else if (mAppItemList.get(i).getMargin2() / mItemHeight == 1) {
-				value1[mAppItemList.get(i).getMargin1() / (screenWidth / 4)] = 1;
+				secondRow[mAppItemList.get(i).getMargin1() / (screenWidth / 4)] = 1;
 			}
 		}
 		boolean find = false;
-		for (i = 0; i < value.length; i++) {
-			if (value[i] == 0) {
+		for (i = 0; i < bottomRow.length; i++) {
+			if (bottomRow[i] == 0) {
 				ret = i;
 				find = true;
 				break;
 			}
 		}
 		if (find == false) {
-			for (i = 0; i < value1.length; i++) {
-				if (value1[i] == 0) {
+			for (i = 0; i < secondRow.length; i++) {
+				if (secondRow[i] == 0) {
 					ret = 4 + i;
 					break;
 				}
@@ -1245,10 +1245,10 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 				//是本身,需要查找是否已占用
 				int oldpos[] = findBestPosition(mDragPosx, mDragPosy);
 			
-				int []debugpos = findThisPositionHaveApp(oldpos[0],oldpos[1]);
-				if(debugpos[0]==1){
-					oldpos[0] = debugpos[1];
-					oldpos[1] = debugpos[2];
+				int []oldposCheck = findThisPositionHaveApp(oldpos[0],oldpos[1]);
+				if(oldposCheck[0]==1){
+					oldpos[0] = oldposCheck[1];
+					oldpos[1] = oldposCheck[2];
 				}
 				
 				int[] startLocation = new int[2];
@@ -1635,8 +1635,8 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 
 	/**
 	 * Top in px where the next widget will be stacked. It is moved by
-	 * initTimeWedgetHeightAndWidth, initWidget, handler2, widget add and delete, and the clock
-	 * deletion.
+	 * initTimeWedgetHeightAndWidth, initWidget, topMarginHandler, widget add and delete, and the
+	 * clock deletion.
 	 */
 	private int mtopMargin = 0;
 	private int mMarginHeight = 0;
@@ -1665,7 +1665,7 @@ public class HomePageFragment extends Fragment implements OnLongClickListener {
 			// 时间控件显示时，topMargin从它下方开始
 			mtopMargin = Tools.dip2px(getActivity(), DEFAULT_ITEM_HEIGHT*2);
 		}
-		handler2.sendEmptyMessageDelayed(1, 500);		
+		topMarginHandler.sendEmptyMessageDelayed(1, 500);		
 	}
 	
 	/**

@@ -47,7 +47,7 @@ public class ToolsFragment extends basefragment implements View.OnClickListener 
 	 * True while the torch is off. It is flipped only after the camera calls succeed, so a failed
 	 * open leaves it true and the next tap retries.
 	 */
-	private boolean flag = true;
+	private boolean torchOff = true;
 	/**
 	 * Held open for as long as the torch is lit and released on the switch-off tap, or when the
 	 * page is destroyed. While lit, no other app can open the camera.
@@ -56,7 +56,7 @@ public class ToolsFragment extends basefragment implements View.OnClickListener 
 	private Camera.Parameters parameters = null;
 	private ImageView iv_wifi, iv_flow, iv_flashlight, iv_flightmode,
 			iv_bluetooth, iv_calculator, iv_gps, iv_spin, iv_silentMode,
-			iv_sveglia, iv_luminance, iv_more;
+			iv_sveglia, iv_luminance, iv_service;
 	private BluetoothAdapter mBluetoothAdapter;
 	private ConnectivityManager mConnectivityManager;
 	private WifiManager mWifiManager;
@@ -137,7 +137,7 @@ public class ToolsFragment extends basefragment implements View.OnClickListener 
 		iv_sveglia = (ImageView) view.findViewById(R.id.iv_sveglia);
 		iv_spin = (ImageView) view.findViewById(R.id.iv_spin);
 		iv_luminance = (ImageView) view.findViewById(R.id.iv_luminance);
-		iv_more = (ImageView) view.findViewById(R.id.iv_service);
+		iv_service = (ImageView) view.findViewById(R.id.iv_service);
 
 	}
 
@@ -159,7 +159,7 @@ public class ToolsFragment extends basefragment implements View.OnClickListener 
 			iv_flow.setImageResource(R.drawable.flow_icon);
 		}
 		// 设置手电背景色
-		if (flag) {
+		if (torchOff) {
 			iv_flashlight.setImageResource(R.drawable.flashlight_icon);
 		} else {
 			iv_flashlight.setImageResource(R.drawable.flashlight_icon_press);
@@ -247,7 +247,7 @@ public class ToolsFragment extends basefragment implements View.OnClickListener 
 		case R.id.btn_flashlight:
 			try {
 				// 手电背景色设置
-				if (flag) {
+				if (torchOff) {
 					// The preview must be running for FLASH_MODE_TORCH to light on many devices.
 					// Any failure lands in the catch below and only shows a toast.
 					camera = Camera.open();
@@ -258,7 +258,7 @@ public class ToolsFragment extends basefragment implements View.OnClickListener 
 
 					iv_flashlight
 							.setImageResource(R.drawable.flashlight_icon_press);
-					flag = false;
+					torchOff = false;
 
 				} else {
 					// Reuses the parameters and camera from the switch-on tap. Release frees the
@@ -268,13 +268,13 @@ public class ToolsFragment extends basefragment implements View.OnClickListener 
 					camera.stopPreview();
 					camera.release();
 					iv_flashlight.setImageResource(R.drawable.flashlight_icon);
-					flag = true;
+					torchOff = true;
 
 				}
 
 			} catch (Exception e) {
 				// A camera opened by a switch-on that then failed is freed again.
-				if (flag && camera != null) {
+				if (torchOff && camera != null) {
 					camera.release();
 					camera = null;
 				}
@@ -752,19 +752,19 @@ public class ToolsFragment extends basefragment implements View.OnClickListener 
 		try {
 			// ConnectivityManager has no setMobileDataEnabled any more; TelephonyManager's
 			// setDataEnabled is its form now, and getMobileDataEnabled reads that state.
-			TelephonyManager cm = (TelephonyManager) getActivity()
+			TelephonyManager tm = (TelephonyManager) getActivity()
 					.getSystemService(Context.TELEPHONY_SERVICE);
 
-			Class cmClass = cm.getClass();
+			Class tmClass = tm.getClass();
 
 			Class[] argClasses = new Class[1];
 			// The primitive boolean type is required; Boolean.class would not find the method.
 			argClasses[0] = boolean.class;
 
-			Method method = cmClass.getMethod("setDataEnabled",
+			Method method = tmClass.getMethod("setDataEnabled",
 					argClasses);
 
-			method.invoke(cm, enabled);
+			method.invoke(tm, enabled);
 			return true;
 
 		} catch (Exception e) {
@@ -898,7 +898,7 @@ public class ToolsFragment extends basefragment implements View.OnClickListener 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (!flag) {
+		if (!torchOff) {
 			camera.release();
 		}
 	}

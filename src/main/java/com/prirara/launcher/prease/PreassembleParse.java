@@ -18,7 +18,7 @@ public class PreassembleParse {
 	 * Parses a JSON array of items and inserts each into the app table as it goes. Returns null
 	 * for null input or on a JSON or SQL error, and rows inserted before the error stay inserted.
 	 */
-	public static List<Preassemble> paeser(String json) {
+	public static List<Preassemble> parse(String json) {
 		if (null != json) {
 			try {
 				List<Preassemble> appitemlist = new ArrayList<Preassemble>();

@@ -35,7 +35,7 @@ public class AppReceiver extends BroadcastReceiver {
 			// strip the "package:" prefix of the data URI
 			final String packageName = intent.getDataString().substring(8);
 
-			boolean b = false;
+			boolean isListed = false;
 
 			// The database is queried on the broadcast thread, once per install broadcast.
 			final List<AppItem> list = AppManage.getManage(AppApplication.getApp().getSQLHelper()).getAllAppInfo(context);
@@ -45,7 +45,7 @@ public class AppReceiver extends BroadcastReceiver {
 				if (appItem.getSelected() == 1 && appItem.getPacketName().equals(packageName)) {
 					AppManage.getManage(AppApplication.getApp().getSQLHelper()).UpdateAppItemSelected(appItem,
 							appItem.getOrderId());
-					b = true;
+					isListed = true;
 					if (appItem.getGroupname().equals("Destopshenghuo")) {
 						CommonReceiver.getInstance().sendBroadCast(context,
 								CommonReceiver.INSTALL_SH);
@@ -60,20 +60,19 @@ public class AppReceiver extends BroadcastReceiver {
 					break;
 				} else if (packageName.equals(appItem.getPacketName())) {
 					Log.i("vv", "安装应用数据库中存在");
-					b = true;
+					isListed = true;
 					break;
 
 				}
 			}
 
-			if (b == false) {
+			if (isListed == false) {
 				Log.i("vv", "安装应用数据库中不存在");
 				if (HttpTools.isNetWorkConn(context)) {
 					Log.i("vv", "安装后有网，进行网络分类");
 					new Thread() {
 						public void run() {
-							String CategoryId = null;
-							String packetName = packageName;
+							String categoryId = null;
 
 							PackageManager packageManager = context
 									.getPackageManager();
@@ -82,7 +81,7 @@ public class AppReceiver extends BroadcastReceiver {
 							// in the query.
 							try {
 								appName = packageManager
-										.getApplicationInfo(packetName, PackageManager.GET_ACTIVITIES)
+										.getApplicationInfo(packageName, PackageManager.GET_ACTIVITIES)
 										.loadLabel(packageManager).toString();
 							} catch (PackageManager.NameNotFoundException e) {
 								e.printStackTrace();
@@ -90,7 +89,7 @@ public class AppReceiver extends BroadcastReceiver {
 							String url = null;
 							try {
 								url = "http://appcloudapi.example/Desktop/APPMate?Identification="
-										+ URLEncoder.encode(packetName, "UTF-8") + "&Name="
+										+ URLEncoder.encode(packageName, "UTF-8") + "&Name="
 										+ URLEncoder.encode(String.valueOf(appName), "UTF-8");
 							} catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
@@ -100,53 +99,53 @@ public class AppReceiver extends BroadcastReceiver {
 							try {
 								// A null response means the request failed, so the app is filed
 								// under "more". A reply whose Identification differs leaves
-								// CategoryId null and falls back to local classification below.
+								// categoryId null and falls back to local classification below.
 								if (json != null) {
 									obj = new JSONObject(json);
-									if (packetName
+									if (packageName
 											.equals(obj
 													.getString("Identification"))) {
 										if (obj.has("CategoryId")) {
-											CategoryId = obj
+											categoryId = obj
 													.getString("CategoryId");
 										}
 									}
 								} else {
-									CategoryId = "more";
+									categoryId = "more";
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							Log.i("vv", packetName + " 111   " + CategoryId);
-							if (packetName != null && CategoryId != null) {
+							Log.i("vv", packageName + " 111   " + categoryId);
+							if (packageName != null && categoryId != null) {
 								Log.i("vv", "分类成功，插入数据库");
 								AppManage
 										.getManage(
 												AppApplication.getApp()
 														.getSQLHelper())
-										.insertAppItem(packetName, appName,
-												CategoryId);
+										.insertAppItem(packageName, appName,
+												categoryId);
 							} else {
 								Log.i("vv", "服务器没数据，直接分类");
 								AppManage
 										.getManage(
 												AppApplication.getApp()
 														.getSQLHelper())
-										.InsertAppItem(context, packetName);
+										.InsertAppItem(context, packageName);
 							}
 							Log.i("vv", "插入数据成，刷新界面");
 							// INSTALL is sent when the app was classified locally; the others select
 							// the group to refresh, and an unlisted category sends nothing.
-							if (CategoryId == null) {
+							if (categoryId == null) {
 								CommonReceiver.getInstance().sendBroadCast(
 										context, CommonReceiver.INSTALL);
-							} else if (CategoryId.equals("Destopshenghuo")) {
+							} else if (categoryId.equals("Destopshenghuo")) {
 								CommonReceiver.getInstance().sendBroadCast(
 										context, CommonReceiver.INSTALL_SH);
-							} else if (CategoryId.equals("Desktopyule")) {
+							} else if (categoryId.equals("Desktopyule")) {
 								CommonReceiver.getInstance().sendBroadCast(
 										context, CommonReceiver.INSTALL_YL);
-							} else if (CategoryId.equals("more")) {
+							} else if (categoryId.equals("more")) {
 								CommonReceiver.getInstance().sendBroadCast(
 										context, CommonReceiver.INSTALL_GD);
 							}

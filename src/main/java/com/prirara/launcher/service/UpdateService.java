@@ -86,10 +86,10 @@ public class UpdateService extends Service {
 			views.setTextViewText(R.id.homepage_layout_one_tv1, "" + mHour + ":" + mMin);
 		}
 		views.setTextViewText(R.id.homepage_layout_one_tv2, "" + mMonth + "月" + mDay + "  周" + mWay);
-		Intent ii = new Intent(this, WeatherCityActivity.class);
+		Intent intent = new Intent(this, WeatherCityActivity.class);
 		// Tapping the weather area opens WeatherCityActivity.
-		PendingIntent WeatherIconHotAreaPI = PendingIntent.getActivity(this, 0, ii, 0);
-		views.setOnClickPendingIntent(R.id.homepage_layout_two1, WeatherIconHotAreaPI);
+		PendingIntent weatherIconHotAreaPI = PendingIntent.getActivity(this, 0, intent, 0);
+		views.setOnClickPendingIntent(R.id.homepage_layout_two1, weatherIconHotAreaPI);
 
 		//查询数据库
 		Weather wh = null;

@@ -1,7 +1,7 @@
 package com.prirara.launcher.util;
 
 import static com.prirara.launcher.util.Constants.IMAGE_CACHE_DIR;
-import static com.prirara.launcher.util.Constants.WHOLESALE_CONV;
+import static com.prirara.launcher.util.Constants.LOCAL_FILE_SUFFIX;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -57,7 +57,7 @@ public class BitmapFileCache {
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			int dirSize = 0;
 			for (int i = 0; i < files.length; i++) {
-				if (files[i].getName().contains(WHOLESALE_CONV)) {
+				if (files[i].getName().contains(LOCAL_FILE_SUFFIX)) {
 					dirSize += files[i].length();
 				}
 			}
@@ -71,7 +71,7 @@ public class BitmapFileCache {
 				for (int i = 0; i < removeFactor; i++) {
 					// Other files in the oldest slots are skipped, not replaced, so fewer than
 					// removeFactor files may be deleted.
-					if (files[i].getName().contains(WHOLESALE_CONV)) {
+					if (files[i].getName().contains(LOCAL_FILE_SUFFIX)) {
 						files[i].delete();
 					}
 				}
@@ -88,7 +88,7 @@ public class BitmapFileCache {
 	public Bitmap getImage(String url) {
 		// Reads from the "oldlaucher" folder, not from the directory returned by
 		// getFileCacheDirectory.
-		String path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "oldlaucher" + File.separator + convertUrlToFileName(url) + WHOLESALE_CONV;
+		String path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "oldlaucher" + File.separator + convertUrlToFileName(url) + LOCAL_FILE_SUFFIX;
 		File file = new File(path);
 		Bitmap bmp = null;
 		if (file.exists()) {
@@ -139,7 +139,7 @@ public class BitmapFileCache {
 			sdFileDir.mkdirs();
 		}
 		String fileName = convertUrlToFileName(url);
-		File mImageFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "oldlaucher" + File.separator + fileName + WHOLESALE_CONV);
+		File mImageFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "oldlaucher" + File.separator + fileName + LOCAL_FILE_SUFFIX);
 		// An existing file is never overwritten; to refresh an image, call deleteImage first.
 		if (!mImageFile.exists()) {
 			// Each save has its own stream, so saves running at the same time stay apart.
@@ -224,7 +224,7 @@ public class BitmapFileCache {
 	 */
 	public boolean deleteImage(String url) {
 		String fileName = convertUrlToFileName(url);
-		String path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "oldlaucher" + File.separator + fileName + WHOLESALE_CONV;
+		String path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "oldlaucher" + File.separator + fileName + LOCAL_FILE_SUFFIX;
 		File file = new File(path);
 		if (file.exists()) {
 			return file.delete();
@@ -238,7 +238,7 @@ public class BitmapFileCache {
 	public boolean fileIsExists(String url) {
 		try {
 			String fileName = convertUrlToFileName(url);
-			File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "oldlaucher" + File.separator + fileName + WHOLESALE_CONV);
+			File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "oldlaucher" + File.separator + fileName + LOCAL_FILE_SUFFIX);
 			if (f.exists()) {
 				return true;
 			}

@@ -20,7 +20,7 @@ class Constants {
      * Every cache file name ends with this suffix, and cleanup deletes only files whose names
      * contain it.
      */
-    public static final String WHOLESALE_CONV = ".png";//本地文件后缀名
+    public static final String LOCAL_FILE_SUFFIX = ".png";//本地文件后缀名
 
     public static final int LEVEL_TWO_CACHE_CAPACITY = 10;
 }
