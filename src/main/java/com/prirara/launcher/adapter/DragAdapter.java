@@ -106,9 +106,7 @@ public class DragAdapter extends BaseAdapter {
 			}
 		}
 		if ("com.prirara.launcher.xxxx".equals(channel.getPacketName())) { // 更多
-			if ("com.prirara.launcher.xxxx".equals(channel.getPacketName())) {
-				icon_new.setBackgroundResource(R.drawable.moreapp);
-			}
+			icon_new.setBackgroundResource(R.drawable.moreapp);
 		} else {
 			if (dw == null) {
 				try {

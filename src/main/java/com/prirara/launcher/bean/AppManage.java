@@ -142,7 +142,7 @@ public class AppManage {
 	public void saveAppItem(List<AppItem> userList) {
 
 		for (int i = 0; i < userList.size(); i++) {
-			AppItem channelItem = (AppItem) userList.get(i);
+			AppItem channelItem = userList.get(i);
 			// Order is the list position, so saving a reordered list persists that order, e.g. the
 			// third item gets orderId 2.
 			channelItem.setOrderId(i);
@@ -165,7 +165,7 @@ public class AppManage {
 	public void UpdateAppItem(List<AppItem> userList) {
 		
 		for (int i = 0; i < userList.size(); i++) {
-			AppItem channelItem = (AppItem) userList.get(i);
+			AppItem channelItem = userList.get(i);
 			ContentValues cv = new ContentValues();
 			cv.put("name", channelItem.getName());
 			cv.put("id", channelItem.getId());
@@ -222,9 +222,8 @@ public class AppManage {
 	 */
 	public boolean isExist(String packetname){
 		
-		boolean isExist = channelDao.getCache("packetname=?",
+		return channelDao.getCache("packetname=?",
 				new String[] { packetname });
-		return isExist;
 	}
 	
 	/**
@@ -242,8 +241,7 @@ public class AppManage {
 			for (int i = 0; i < applicationsList.size(); i++) {
 				Boolean isExisted = false;
 				for (int j = 0; j < userList.size(); j++) {
-					AppItem useritem = null;
-					useritem = (AppItem) userList.get(j);
+					AppItem useritem = userList.get(j);
 					if (applicationsList.get(i).getPacketName()
 							.equals(useritem.getPacketName())) {
 						isExisted = true;
@@ -289,8 +287,7 @@ public class AppManage {
 	 */
 	public void insertAppItem(String packetname, String appname,
 			String mGroupName) {
-		List<AppItem> mAppItem;
-		mAppItem = Tools.getAppInfo();
+		List<AppItem> mAppItem = Tools.getAppInfo();
 		Integer orderId = 0;
 		Integer maxOrdID = 0;
 		int j = 0;
@@ -469,7 +466,7 @@ public class AppManage {
 	public void insertTopData(List<TopData> userList,String isselected) {
 
 		for (int i = 0; i < userList.size(); i++) {
-			TopData channelItem = (TopData) userList.get(i);
+			TopData channelItem = userList.get(i);
 			ContentValues cv = new ContentValues();
 			cv.put("name", channelItem.getTitle());
 			cv.put("id",channelItem.getId());
@@ -490,10 +487,8 @@ public class AppManage {
 	 * @return
 	 */
 	public List<TopData> selectTopData(String s) {
-		List<TopData> topData=null;
-		topData = channelDao.selectTopDataBySql(new String[] {
+		return channelDao.selectTopDataBySql(new String[] {
 				s });
-		return topData;
 
 		
 	}
@@ -505,9 +500,7 @@ public class AppManage {
 	 * @return
 	 */
 	public List<AppItem> selectPreassembleInfo(String s) {
-		List<AppItem> assemble;
-		assemble = channelDao.selectPreassembleInfoBySql(new String[] { s });
-		return assemble;
+		return channelDao.selectPreassembleInfoBySql(new String[] { s });
 	}
 
 
@@ -522,7 +515,7 @@ public class AppManage {
 	public void UpdateTopData(List<TopData> userList, String isselected) {
 
 		for (int i = 0; i < userList.size(); i++) {
-			TopData channelItem = (TopData) userList.get(i);
+			TopData channelItem = userList.get(i);
 			ContentValues cv = new ContentValues();
 			cv.put("name", channelItem.getTitle());
 			cv.put("id", channelItem.getId());

@@ -21,8 +21,7 @@ public class InfoDbManager {
      */
     public static long addData(Context context, ContentValues values) {
         SQLHelper sqlHelper = InfoDao.getInstance(context);
-        long resultCod = InfoDao.inserByApi(sqlHelper.getWritableDatabase(), "topdata", null, values);
-        return resultCod;
+        return InfoDao.inserByApi(sqlHelper.getWritableDatabase(), "topdata", null, values);
 
     }
 

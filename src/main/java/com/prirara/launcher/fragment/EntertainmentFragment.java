@@ -19,6 +19,7 @@ import com.prirara.launcher.activity.LifeAndEntertainmentDetails;
 import com.prirara.launcher.activity.OldLaucherActivity;
 import com.prirara.launcher.adapter.TopDataAdapter;
 import com.prirara.launcher.app.AppApplication;
+import com.prirara.launcher.bean.AppItem;
 import com.prirara.launcher.bean.AppManage;
 import com.prirara.launcher.bean.TopData;
 import com.prirara.launcher.download.CommonReceiver;
@@ -115,9 +116,8 @@ public class EntertainmentFragment extends basefragment {
 	}
 
 	private void initData() {
-		ArrayList list = (ArrayList) AppManage.getManage(AppApplication.getApp().getSQLHelper()).getAppByGroup(getActivity(),
-				"Desktopyule");
-		initData(list, "Desktopyule", 3);
+		initData((ArrayList<AppItem>) AppManage.getManage(AppApplication.getApp().getSQLHelper())
+				.getAppByGroup(getActivity(), "Desktopyule"), "Desktopyule", 3);
 	}
 
 	public void topInfo() {

@@ -85,8 +85,7 @@ public class ImageUtils {
 	}
 
 	public Bitmap getCacheBitmap(String path) {
-		Bitmap bmp = null;
-		bmp = mLruCache.get(path);
+		Bitmap bmp = mLruCache.get(path);
 		if (bmp != null) {
 			Log.i("aa", "从强引用中取");
 		} else {

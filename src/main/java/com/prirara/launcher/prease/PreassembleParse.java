@@ -29,26 +29,26 @@ public class PreassembleParse {
 					String packetname = null;
 					String appname = null;
 					String groupname = null;
-					if (false != obj.has("Id")) {
+					if (obj.has("Id")) {
 						pre.setId(obj.getString("Id"));
 					}
-					if (false != obj.has("Name")) {
+					if (obj.has("Name")) {
 						pre.setName(obj.getString("Name"));
 						appname = obj.getString("Name");
 					}
-					if (false != obj.has("Url")) {
+					if (obj.has("Url")) {
 						pre.setUrl(obj.getString("Url"));
 					}
 					// The category value is not read; any item carrying CategoryId is filed under
 					// "Destopshenghuo".
-					if (false != obj.has("CategoryId")) {
+					if (obj.has("CategoryId")) {
 						pre.setCategoryId("Destopshenghuo");
 						groupname = "Destopshenghuo";
 					}
-					if (false != obj.has("Icon")) {
+					if (obj.has("Icon")) {
 						pre.setIcon(obj.getString("Icon"));
 					}
-					if (false != obj.has("Identification")) {
+					if (obj.has("Identification")) {
 						pre.setIdentification(obj.getString("Identification"));
 						packetname = obj.getString("Identification");
 					}

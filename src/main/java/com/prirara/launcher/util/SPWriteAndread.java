@@ -12,7 +12,7 @@ public class SPWriteAndread {
 		// value is already declared as a String, so this test only fails when value is null, and
 		// then nothing is put.
 		if (value instanceof String) {
-			editor.putString(key, (String) value);
+			editor.putString(key, value);
 		}
 		// commit writes synchronously and returns whether the write succeeded.
 		flag = editor.commit();
