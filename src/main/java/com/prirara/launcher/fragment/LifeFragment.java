@@ -185,20 +185,20 @@ public class LifeFragment extends basefragment {
 					JSONArray ja = jo.getJSONArray("Items");
 					for (int i = 0; i < ja.length(); i++) {
 						TopData data = new TopData();
-						JSONObject jo1 = ja.getJSONObject(i);
+						JSONObject item = ja.getJSONObject(i);
 						// Each key is optional; a missing key leaves that field unset on the
 						// TopData rather than failing the whole item.
-						if (jo1.has("Id")) {
-							data.setId(jo1.getString("Id"));
+						if (item.has("Id")) {
+							data.setId(item.getString("Id"));
 						}
-						if (jo1.has("Title")) {
-							data.setTitle(jo1.getString("Title"));
+						if (item.has("Title")) {
+							data.setTitle(item.getString("Title"));
 						}
-						if (jo1.has("Cover")) {
-							data.setCover(jo1.getString("Cover"));
+						if (item.has("Cover")) {
+							data.setCover(item.getString("Cover"));
 						}
-						if (jo1.has("Url")) {
-							data.setUrl(jo1.getString("Url"));
+						if (item.has("Url")) {
+							data.setUrl(item.getString("Url"));
 						}
 						listTop.add(data);
 					}
